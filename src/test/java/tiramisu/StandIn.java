@@ -65,10 +65,10 @@ final class StandIn implements AutoCloseable {
 
     /** Runs the program with the environment, working directory and standard input given. */
     static Result run(Map<String, String> env, Path directory, String input, String... arguments) throws Exception {
-        var java = ProcessHandle.current().info().command().orElse("java");
+        var executable = ProcessHandle.current().info().command().orElse("java");
         var classpath = Path.of("target/classes").toAbsolutePath() + java.io.File.pathSeparator
                 + Path.of(org.jline.terminal.Terminal.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        var command = new ArrayList<>(List.of(java, "-cp", classpath, "tiramisu.Main"));
+        var command = new ArrayList<>(List.of(executable, "-cp", classpath, "tiramisu.Main"));
         command.addAll(List.of(arguments));
         var builder = new ProcessBuilder(command).directory(directory.toFile());
         builder.environment().keySet().removeIf(name -> name.startsWith("TIRAMISU_") || name.endsWith("_API_KEY"));
