@@ -66,7 +66,7 @@ final class StandIn implements AutoCloseable {
     /** Runs the program with the environment, working directory and standard input given. */
     static Result run(Map<String, String> env, Path directory, String input, String... arguments) throws Exception {
         var java = ProcessHandle.current().info().command().orElse("java");
-        var classpath = Path.of("target/classes").toAbsolutePath() + java.io.File.pathSeparator
+        var classpath = Path.of("target/classes").toAbsolutePath() + System.getProperty("path.separator")
                 + Path.of(org.jline.terminal.Terminal.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         var command = new ArrayList<>(List.of(java, "-cp", classpath, "tiramisu.Main"));
         command.addAll(List.of(arguments));
