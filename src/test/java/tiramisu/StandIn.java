@@ -5,6 +5,7 @@
 package tiramisu;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -65,15 +66,7 @@ final class StandIn implements AutoCloseable {
 
     /** Runs the program with the environment, working directory and standard input given. */
     static Result run(Map<String, String> env, Path directory, String input, String... arguments) throws Exception {
-        var java = ProcessHandle.current().info().command().orElse("java");
-        var classpath = Path.of("target/classes").toAbsolutePath() + java.io.File.pathSeparator
-                + Path.of(org.jline.terminal.Terminal.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        var command = new ArrayList<>(List.of(java, "-cp", classpath, "tiramisu.Main"));
-        command.addAll(List.of(arguments));
-        var builder = new ProcessBuilder(command).directory(directory.toFile());
-        builder.environment().keySet().removeIf(name -> name.startsWith("TIRAMISU_") || name.endsWith("_API_KEY"));
-        builder.environment().putAll(env);
-        var child = builder.start();
+        var child = builder(env, directory, arguments).start();
         var out = new StringBuilder();
         var reader = Thread.ofVirtual().start(() -> {
             try { out.append(new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8)); }
@@ -84,6 +77,19 @@ final class StandIn implements AutoCloseable {
         if (!child.waitFor(120, TimeUnit.SECONDS)) child.destroyForcibly();
         reader.join();
         return new Result(child.exitValue(), out.toString(), err);
+    }
+
+    /** The command line that runs the program in its own JVM, for callers that keep its streams open. */
+    static ProcessBuilder builder(Map<String, String> env, Path directory, String... arguments) throws Exception {
+        var java = ProcessHandle.current().info().command().orElse("java");
+        var classpath = Path.of("target/classes").toAbsolutePath() + File.pathSeparator
+                + Path.of(org.jline.terminal.Terminal.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        var command = new ArrayList<>(List.of(java, "-cp", classpath, "tiramisu.Main"));
+        command.addAll(List.of(arguments));
+        var builder = new ProcessBuilder(command).directory(directory.toFile());
+        builder.environment().keySet().removeIf(name -> name.startsWith("TIRAMISU_") || name.endsWith("_API_KEY"));
+        builder.environment().putAll(env);
+        return builder;
     }
 
     @Override
