@@ -1,0 +1,87 @@
+/*
+ * The start and the chat core, run as a user runs them: print mode through each provider family,
+ * tools changing real files, local commands, and the plain line loop with its session options.
+ */
+package tiramisu;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ChatTest {
+    @TempDir Path folder;
+
+    @Test
+    void versionHelpAndArgumentErrors() throws Exception {
+        var env = StandIn.shared().env();
+        assertEquals("0.1.0", StandIn.run(env, folder, "", "--version").out().strip());
+        assertTrue(StandIn.run(env, folder, "", "-h").out().contains("/goal OBJECTIVE"));
+        for (var arguments : new String[][] {{"--bogus"}, {"--model"}, {"gui", "-p", "x"}, {"--yolo"}, {"--provider", "nope"}}) {
+            var result = StandIn.run(env, folder, "", arguments);
+            assertEquals(1, result.code(), String.join(" ", arguments));
+            assertTrue(result.err().startsWith("Tiramisu: "), result.err());
+        }
+    }
+
+    @Test
+    void printModeAnswersThroughEveryFamilyAndItsToolsChangeFiles() throws Exception {
+        var stand = StandIn.shared();
+        var prompt = """
+                call write {"path":"notes.txt","content":"one"}
+                call read {"path":"notes.txt"}
+                call edit {"path":"notes.txt","old_text":"one","new_text":"two"}
+                call bash {"command":"cat notes.txt"}""";
+        for (var provider : new String[] {"openrouter", "openai-api", "anthropic"}) {
+            var key = switch (provider) { case "openrouter" -> "OPENROUTER_API_KEY"; case "openai-api" -> "OPENAI_API_KEY"; default -> "ANTHROPIC_API_KEY"; };
+            var env = stand.env(key, StandIn.KEY);
+            var hello = StandIn.run(env, folder, "", "--provider", provider, "-p", "hello there");
+            assertEquals("You said: hello there", hello.out().strip(), provider + hello.err());
+            Files.deleteIfExists(folder.resolve("notes.txt"));
+            var tools = StandIn.run(env, folder, "", "--provider", provider, "-p", prompt);
+            assertEquals(0, tools.code(), tools.err());
+            assertEquals("two", Files.readString(folder.resolve("notes.txt")));
+            assertTrue(tools.err().contains("→ write") && tools.err().contains("→ bash"), tools.err());
+            assertTrue(tools.out().contains("two\n[exit status: 0]"), tools.out());
+            var refused = StandIn.run(stand.env(key, "wrong"), folder, "", "--provider", provider, "-p", "hi");
+            assertEquals(1, refused.code());
+            assertEquals("Tiramisu: HTTP 401", refused.err().strip());
+        }
+    }
+
+    @Test
+    void printModeRunsLocalCommands() throws Exception {
+        var env = StandIn.shared().env();
+        assertEquals("hi\n[exit status: 0]", StandIn.run(env, folder, "", "-p", "!echo hi").out().strip());
+        var status = StandIn.run(env, folder, "", "-p", "/status").out();
+        assertTrue(status.contains("Provider: openrouter\nModel: openrouter/auto\nFamily: chat"), status);
+        assertTrue(status.contains("Signed in: no"), status);
+    }
+
+    @Test
+    void plainLoopRunsCommandsAndKeepsSessions() throws Exception {
+        var env = StandIn.shared().env("OPENROUTER_API_KEY", StandIn.KEY);
+        var home = Path.of(env.get("TIRAMISU_HOME"));
+        var first = StandIn.run(env, folder, "first words\n/session\n/provider anthropic\n/model claude-x\n/config\n"
+                + "/provider 1\n/usage\n/reload\n/new\nsecond words\n/clear\n/exit\nnever\n");
+        assertTrue(first.out().contains("You said: first words"), first.out() + first.err());
+        assertTrue(first.out().contains("Provider: anthropic") && first.out().contains("Model: claude-x"), first.out());
+        assertTrue(first.out().contains("model.anthropic=claude-x") && first.out().contains("Session tokens: input "), first.out());
+        assertTrue(first.out().contains("New session: ") && first.out().contains("Session cleared."), first.out());
+        assertFalse(first.out().contains("never"));
+        assertTrue(Files.readString(home.resolve("config")).contains("model.anthropic=claude-x"));
+        var continued = StandIn.run(env, folder, "/session\n", "-c");
+        try (var sessions = Files.list(home.resolve("sessions"))) {
+            var newest = sessions.map(Path::toString).filter(name -> name.endsWith(".jsonl")).sorted().toList().getLast();
+            assertTrue(continued.out().contains(newest), continued.out());
+            assertEquals("", Files.readString(Path.of(newest)));
+        }
+        var before = Files.list(home.resolve("sessions")).count();
+        var temporary = StandIn.run(env, folder, "hello\n/session\n", "--no-session");
+        assertTrue(temporary.out().contains("You said: hello"), temporary.out());
+        assertFalse(temporary.out().contains(home.toString()), temporary.out());
+        assertEquals(before, Files.list(home.resolve("sessions")).count());
+    }
+}
