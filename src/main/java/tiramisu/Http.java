@@ -148,6 +148,9 @@ final class Http implements AutoCloseable {
         control.request(future);
         try {
             return future.get();
+        } catch (InterruptedException interrupted) {
+            future.cancel(true);
+            throw interrupted;
         } catch (ExecutionException failure) {
             control.check();
             var cause = failure.getCause();
