@@ -1,0 +1,401 @@
+/*
+ * The desktop window built as `tiramisu gui` builds it (Gui.launch's steps, in this JVM on the
+ * display .ci/run starts), driven through its composer, keys, menu items, dialogs and settings
+ * against the model stand-in; each dialog is answered as a user would answer it.
+ */
+package tiramisu;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class GuiTest {
+    @TempDir Path folder;
+    Gui gui;
+
+    /** Gui.launch's steps with a stand-in environment and this test's folder as working directory. */
+    Gui open(Map<String, String> env) throws Exception {
+        Gui.lookAndFeel();
+        var config = new Config(Path.of(env.get("TIRAMISU_HOME")), env, message -> {});
+        var main = new Main(config, folder, false, null, null, false, null);
+        SwingUtilities.invokeAndWait(() -> {
+            try { gui = new Gui(main, folder); gui.show(); } catch (Exception e) { throw new AssertionError(e); }
+        });
+        return gui;
+    }
+
+    Gui open() throws Exception {
+        return open(StandIn.shared().env("OPENROUTER_API_KEY", StandIn.KEY, "TIRAMISU_CUSTOM_LAN_API_KEY", StandIn.KEY));
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        for (var window : Window.getWindows()) if (window instanceof JDialog) SwingUtilities.invokeAndWait(window::dispose);
+        if (gui != null) { edt(gui::close); await(() -> !gui.frame.isDisplayable()); }
+    }
+
+    static void edt(Gui.Work work) throws Exception {
+        SwingUtilities.invokeAndWait(() -> { try { work.run(); } catch (Exception e) { throw new AssertionError(e); } });
+    }
+
+    static <T> T get(Supplier<T> value) throws Exception {
+        var result = new ArrayList<T>(List.of());
+        SwingUtilities.invokeAndWait(() -> result.add(value.get()));
+        return result.getFirst();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (var end = System.currentTimeMillis() + 30_000; !condition.getAsBoolean(); Thread.sleep(20))
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
+    }
+
+    /** Opens the settings from the sidebar button. */
+    void openSettings() {
+        SwingUtilities.invokeLater(() -> all(gui.sidebar, JButton.class).stream().filter(b -> b.getText().equals("Settings")).findFirst().orElseThrow().doClick());
+    }
+
+    /** Presses a menu item the way the window offers it: its button on the settings' Tools & actions tab. */
+    void click(String name) throws Exception {
+        openSettings();
+        answer(name, dialog -> {});
+    }
+
+    void idle() throws Exception {
+        edt(() -> {});
+        await(() -> gui.control == null);
+        edt(() -> {});
+    }
+
+    String say(String text) throws Exception {
+        edt(() -> gui.submit(text));
+        idle();
+        return shown();
+    }
+
+    String shown() throws Exception { return get(gui::shown); }
+
+    List<String> cards() throws Exception { return get(() -> gui.chat.messages.stream().map(Component::getName).toList()); }
+
+    static void key(Component target, int code, int modifiers) {
+        target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, code, KeyEvent.CHAR_UNDEFINED));
+    }
+
+    static <T> List<T> all(Component root, Class<T> type) {
+        var found = new ArrayList<T>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof Container container) for (var child : container.getComponents()) found.addAll(all(child, type));
+        return found;
+    }
+
+    static JDialog top() {
+        return Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()).map(JDialog.class::cast)
+                .reduce((first, second) -> second).orElse(null);
+    }
+
+    /**
+     * Waits for the newest dialog, returns its title, labels, texts and buttons, lets fill change
+     * it and presses the named button (none for null), then waits until it closes or another opens.
+     */
+    static String answer(String button, Consumer<JDialog> fill) throws Exception {
+        await(() -> top() != null);
+        var dialog = top();
+        var text = get(() -> dialog.getTitle() + "\n" + String.join("\n", all(dialog, Component.class).stream().map(c -> c instanceof JLabel l ? l.getText()
+                : c instanceof JTextComponent t ? t.getText() : c instanceof AbstractButton b ? b.getText() : "").filter(s -> s != null && !s.isEmpty()).toList()));
+        SwingUtilities.invokeLater(() -> {
+            fill.accept(dialog);
+            if (button != null) all(dialog, AbstractButton.class).stream().filter(b -> button.equals(b.getText())).findFirst().orElseThrow().doClick();
+        });
+        await(() -> !dialog.isShowing() || top() != dialog);
+        edt(() -> {});
+        return text;
+    }
+
+    static void choose(JDialog dialog, Path file) {
+        var chooser = all(dialog, JFileChooser.class).getFirst();
+        chooser.setSelectedFile(file.toFile());
+        chooser.approveSelection();
+    }
+
+    @Test
+    void windowChatsWithToolsSteeringAndCancel() throws Exception {
+        open();
+        assertTrue(get(() -> gui.frame.isShowing() && gui.sidebar.isShowing() && gui.chat.scroll.isShowing() && gui.draft.isShowing()));
+        edt(() -> { gui.draft.setText("first line"); key(gui.draft, KeyEvent.VK_ENTER, InputEvent.SHIFT_DOWN_MASK); gui.draft.append("second line"); });
+        assertEquals("first line\nsecond line", get(gui.draft::getText));
+        edt(() -> key(gui.draft, KeyEvent.VK_ENTER, 0));
+        idle();
+        assertTrue(shown().endsWith("first line\nsecond line\n\nYou said: first line\nsecond line"), shown());
+        assertTrue(say("call bash {\"command\":\"echo from-the-tool\"}").contains("from-the-tool"));
+        assertEquals(List.of("You", "Tiramisu", "You", "Tool · bash", "Tool result", "Tiramisu"), cards());
+        // Text sent during a turn steers it: the next round answers the steering line.
+        edt(() -> gui.submit("call bash {\"command\":\"sleep 2\"}"));
+        await(() -> gui.chat.messages.size() == 8);
+        edt(() -> gui.submit("steer this way"));
+        idle();
+        assertTrue(shown().endsWith("\n\nYou said: steer this way"), shown());
+        // Escape and Stop each cancel a slow turn.
+        for (var stop : List.<Runnable>of(() -> key(gui.draft, KeyEvent.VK_ESCAPE, 0), gui.stop::doClick)) {
+            var size = gui.chat.messages.size();
+            var start = System.currentTimeMillis();
+            edt(() -> gui.submit("call bash {\"command\":\"sleep 8\"}"));
+            await(() -> gui.chat.messages.size() == size + 2);
+            edt(stop::run);
+            idle();
+            assertTrue(System.currentTimeMillis() - start < 6000);
+            assertTrue(shown().endsWith("Interrupted by the user"), shown());
+        }
+    }
+
+    @Test
+    void approvalDialogRunsOrRefusesAndTheSettingIsSaved() throws Exception {
+        open();
+        click("Run tools without asking");
+        await(() -> gui.main.config.get("gui_always_approve").equals("0"));
+        assertTrue(Files.readString(gui.main.config.file).contains("gui_always_approve=0"));
+        edt(() -> gui.submit("call write {\"path\":\"yes.txt\",\"content\":\"approved\"}"));
+        var asked = answer("Yes", dialog -> {});
+        assertTrue(asked.startsWith("Allow tool?\n") && asked.contains("write\n{\"path\":\"yes.txt\""), asked);
+        idle();
+        assertEquals("approved", Files.readString(folder.resolve("yes.txt")));
+        edt(() -> gui.submit("call write {\"path\":\"no.txt\",\"content\":\"refused\"}"));
+        answer("No", dialog -> {});
+        idle();
+        assertFalse(Files.exists(folder.resolve("no.txt")));
+        assertTrue(shown().endsWith("Tool call rejected by the user"), shown());
+    }
+
+    @Test
+    void historySearchOpenNewClearExportAndFolder() throws Exception {
+        open();
+        say("first topic alpha");
+        var alpha = gui.main.session.file;
+        edt(() -> { gui.draft.setText("draft for alpha"); key(gui.draft, KeyEvent.VK_N, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()); });
+        idle();
+        assertNotEquals(alpha, gui.main.session.file);
+        assertEquals("", get(gui.draft::getText));
+        say("second topic beta");
+        var other = Files.createDirectory(folder.resolve("other"));
+        click("Working folder");
+        answer(null, dialog -> choose(dialog, other));
+        idle();
+        assertEquals(other, gui.cwd);
+        say("third topic gamma");
+        var gamma = gui.main.session.file;
+        await(() -> gui.conversations.size() == 3);
+        edt(() -> gui.search.setText("ALPHA"));
+        assertEquals(List.of(new Gui.Conversation(alpha, "first topic alpha", "first topic alpha")), get(() -> List.of(gui.conversations.toArray())));
+        edt(() -> gui.history.setSelectedIndex(0));
+        idle();
+        assertEquals(alpha, gui.main.session.file);
+        assertEquals(folder, gui.cwd);
+        assertEquals("draft for alpha", get(gui.draft::getText));
+        assertEquals("first topic alpha\n\nYou said: first topic alpha", shown());
+        click("Open session");
+        assertTrue(answer("OK", dialog -> all(dialog, JComboBox.class).getFirst().setSelectedItem(gamma)).contains("Choose a conversation"));
+        idle();
+        assertEquals(gamma, gui.main.session.file);
+        assertEquals(other, gui.cwd);
+        var transcript = folder.resolve("transcript.txt");
+        click("Export transcript");
+        answer(null, dialog -> choose(dialog, transcript));
+        assertEquals("third topic gamma\n\nYou said: third topic gamma", Files.readString(transcript));
+        say("/goal tidy the notes --budget 1");
+        click("Clear");
+        assertTrue(answer("OK", dialog -> {}).contains("Clear this conversation and archive its goal?"));
+        idle();
+        assertEquals(List.of(), gui.main.session.records());
+        try (var files = Files.list(gamma.getParent())) { assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith(gamma.getFileName() + ".goal-cleared-"))); }
+    }
+
+    @Test
+    void providerMenuSignsInAppliesAndBrowsesModels() throws Exception {
+        open();
+        edt(() -> gui.providers.setSelectedItem("openai-api"));
+        click("Sign in");
+        assertTrue(answer("OK", dialog -> all(dialog, JTextField.class).getFirst().setText(StandIn.KEY)).contains("API key:"));
+        idle();
+        assertTrue(shown().endsWith("Signed in to openai-api"), shown());
+        click("Browse models");
+        assertTrue(answer("OK", dialog -> all(dialog, JComboBox.class).getFirst().setSelectedItem("gpt-5.6-mini")).contains("Choose a model"));
+        idle();
+        assertEquals("gpt-5.6-mini", gui.currentModel());
+        assertTrue(say("search tiramisu recipe").endsWith("Searched the web for: tiramisu recipe"));
+        assertTrue(cards().contains("Tool · web_search: completed"), cards().toString());
+        edt(() -> { gui.providers.setSelectedItem("anthropic"); gui.model.setText("claude-opus-5"); });
+        click("Apply");
+        idle();
+        assertEquals("anthropic", gui.main.providerId);
+        assertEquals("claude-opus-5", gui.currentModel());
+        edt(() -> gui.providers.setSelectedItem("openai-api"));
+        click("Sign out");
+        idle();
+        assertTrue(shown().endsWith("Signed out of openai-api"), shown());
+        assertFalse(Files.readString(gui.main.config.home.resolve("auth.json")).contains("openai-api"));
+        click("Remove search key");
+        idle();
+        assertTrue(shown().endsWith("Signed out of brave-search"), shown());
+    }
+
+    @Test
+    void toolsAndGoalsMenus() throws Exception {
+        open();
+        var skill = Files.createDirectories(folder.resolve(".agents/skills/greet")).resolve("SKILL.md");
+        Files.writeString(skill, "---\nname: greet\ndescription: Greets warmly\n---\nSay hello.\n");
+        say("hello");
+        for (var item : Map.of("Status", "Provider: openrouter", "Usage", "Session tokens: input", "Skills", "greet — Greets warmly",
+                "Compact", "Conversation compacted; original transcript retained.").entrySet()) {
+            click(item.getKey());
+            idle();
+            assertTrue(shown().contains(item.getValue()), item.getKey() + ": " + shown());
+        }
+        click("Shell");
+        answer("OK", dialog -> all(dialog, JTextField.class).getFirst().setText("echo from-the-shell; exit 3"));
+        idle();
+        assertTrue(shown().endsWith("from-the-shell\n\n[exit status: 3]"), shown());
+        click("Start goal");
+        answer("OK", dialog -> { all(dialog, javax.swing.JTextArea.class).getFirst().setText("Write goal.txt"); all(dialog, JTextField.class).getFirst().setText("5000"); });
+        idle();
+        assertTrue(shown().contains("/goal Write goal.txt --budget 5000\n\nGoal started: Write goal.txt"), shown());
+        for (var item : Map.of("Goal status", "Objective: Write goal.txt", "Resume goal", "/goal resume").entrySet()) {
+            click(item.getKey());
+            idle();
+            assertTrue(shown().contains(item.getValue()), item.getKey() + ": " + shown());
+        }
+        click("Clear goal");
+        answer("OK", dialog -> {});
+        idle();
+        assertTrue(shown().endsWith("Goal cleared. Saved evidence is retained."), shown());
+    }
+
+    /** Opens the settings, lets change edit the tab named, and presses the button. */
+    String settings(String tab, Consumer<Component> change, String button) throws Exception {
+        openSettings();
+        return answer(button, dialog -> {
+            var tabs = all(dialog, JTabbedPane.class).getFirst();
+            change.accept(tabs.getComponentAt(tabs.indexOfTab(tab)));
+        });
+    }
+
+    static JTextField named(Component tab, String name) {
+        return all(tab, JTextField.class).stream().filter(f -> name.equals(f.getName())).findFirst().orElseThrow();
+    }
+
+    @Test
+    void settingsSaveRestoreCustomProviderMcpAndStorage() throws Exception {
+        var env = StandIn.shared().env("OPENROUTER_API_KEY", StandIn.KEY, "TIRAMISU_CUSTOM_LAN_API_KEY", StandIn.KEY);
+        open(env);
+        var titles = new ArrayList<String>();
+        openSettings();
+        answer("Cancel", dialog -> { var tabs = all(dialog, JTabbedPane.class).getFirst(); for (int i = 0; i < tabs.getTabCount(); i++) titles.add(tabs.getTitleAt(i)); });
+        assertEquals(List.of("AI & accounts", "Tools & actions", "Preferences", "Advanced", "Custom providers", "MCP servers", "Storage"), titles);
+        settings("Advanced", tab -> named(tab, "tool_timeout").setText("77"), "Save");
+        idle();
+        // The terminal program reads the same settings.
+        assertTrue(StandIn.run(env, folder, "", "-p", "/config").out().contains("\ntool_timeout=77\n"));
+        settings("Advanced", tab -> all(SwingUtilities.getWindowAncestor(tab), AbstractButton.class).stream()
+                .filter(b -> b.getText().equals("Restore defaults")).findFirst().orElseThrow().doClick(), "Save");
+        idle();
+        assertEquals("120", gui.main.config.get("tool_timeout"));
+        var url = StandIn.shared().base + "/custom/v1/chat/completions";
+        settings("Custom providers", tab -> {
+            var fields = all(tab, JTextField.class);
+            for (int index = 0; index < 4; index++) fields.get(index).setText(List.of("custom-lan", url, "LAN", "custom-model").get(index));
+        }, "Save");
+        idle();
+        assertEquals(url, gui.main.config.get("custom.lan.url"));
+        edt(() -> gui.providers.setSelectedItem("custom-lan"));
+        assertTrue(say("hello lan").endsWith("You said: hello lan"));
+        assertEquals("custom-lan", gui.main.session.records().get(1).get("provider"));
+        // MCP servers: refused until valid, then saved and offered to the model on the next turn.
+        assertTrue(settings("MCP servers", tab -> all(tab, javax.swing.JTextArea.class).getFirst().setText("[{\"name\":\"files\"}]"), "Save").contains("Stdio servers"));
+        assertTrue(answer("OK", dialog -> {}).contains("MCP server files: command must be an absolute path"));
+        var servers = Json.write(List.of(Json.obj("name", "files", "command", "/usr/bin/node", "args",
+                List.of(Path.of("node_modules/@modelcontextprotocol/server-filesystem/dist/index.js").toAbsolutePath().toString(), folder.toString()), "env", List.of())));
+        answer("Save", dialog -> all(dialog, javax.swing.JTextArea.class).stream().filter(JTextComponent::isEditable).findFirst().orElseThrow().setText(servers));
+        idle();
+        assertEquals(servers, Files.readString(gui.main.config.home.resolve("gui-mcp.json")));
+        assertTrue(say("call list_allowed_directories {}").contains(folder.toRealPath().toString()));
+        assertTrue(cards().contains("Tool · list_allowed_directories"));
+        // Storage: a one-run key, then a new home, folder and temporary storage, each start a new conversation.
+        var before = gui.main.session.file;
+        settings("Storage", tab -> all(tab, JTextField.class).getFirst().setText("wrong-key"), "Save");
+        idle();
+        assertNotEquals(before, gui.main.session.file);
+        assertTrue(say("hi").endsWith("HTTP 401"), shown());
+        var home = folder.resolve("home2");
+        var other = Files.createDirectory(folder.resolve("other"));
+        settings("Storage", tab -> {
+            var fields = all(tab, JTextField.class);
+            fields.get(1).setText(home.toString());
+            fields.get(2).setText(other.toString());
+            all(tab, javax.swing.JCheckBox.class).forEach(AbstractButton::doClick);
+        }, "Save");
+        idle();
+        assertEquals(home, gui.main.config.home);
+        assertEquals(other, gui.cwd);
+        assertTrue(gui.main.temporary());
+        assertTrue(say("hello again").endsWith("You said: hello again"));
+    }
+
+    @Test
+    void appMenuUpdatesRollsBackHelpsAndAsksBeforeClosing() throws Exception {
+        var jar = folder.resolve("tiramisu.jar").toString();
+        assertEquals(0, java.util.spi.ToolProvider.findFirst("jar").orElseThrow().run(System.out, System.err,
+                "--create", "--file", jar, "--main-class", "tiramisu.Main", "-C", "target/classes", "."));
+        var releases = folder.resolve("releases");
+        assertEquals(0, new ProcessBuilder("python3", "stubs/release.py", jar, releases.toString()).inheritIO().start().waitFor());
+        try (var releaseServer = StandIn.start("--releases", releases.toString())) {
+            open(releaseServer.env("OPENROUTER_API_KEY", StandIn.KEY));
+            var prefix = folder.resolve("prefix");
+            for (var step : List.of("stable", "dev", "Rollback")) {
+                click("Update / rollback");
+                answer("OK", dialog -> {
+                    var boxes = all(dialog, JComboBox.class);
+                    if (step.equals("Rollback")) boxes.get(0).setSelectedItem(step); else boxes.get(1).setSelectedItem(step);
+                    all(dialog, JTextField.class).getFirst().setText(prefix.toString());
+                });
+                idle();
+                assertTrue(shown().endsWith("Installation updated. Restart Tiramisu to use the active release."), shown());
+                var launched = new ProcessBuilder(prefix.resolve("bin/tiramisu").toString(), "--version").start();
+                assertEquals(step.equals("dev") ? "0.2.0-dev" : "0.1.0", new String(launched.getInputStream().readAllBytes()).strip());
+            }
+            click("Help");
+            idle();
+            assertTrue(shown().contains("/goal OBJECTIVE"));
+            edt(() -> gui.submit("call bash {\"command\":\"sleep 8\"}"));
+            for (var choice : List.of("Cancel", "OK")) {
+                SwingUtilities.invokeLater(() -> gui.frame.dispatchEvent(new WindowEvent(gui.frame, WindowEvent.WINDOW_CLOSING)));
+                assertTrue(answer(choice, dialog -> {}).contains("Stop the current operation and close Tiramisu?"));
+            }
+            await(() -> !gui.frame.isDisplayable());
+        }
+    }
+}
