@@ -9,7 +9,11 @@ hold tool directives, one a line,
     search WORDS                run the provider's hosted web search for WORDS
 
 and once every directive has its result the answer quotes the last result; otherwise the answer
-repeats the user's words. Token counts are computed from the request and answer sizes, and the
+repeats the user's words. Tiramisu's own prompts get the answers their roles ask for: the
+compaction prompt a summary of the transcript it carries, and a goal (Goals) whose objective names
+a file and a quoted text, such as `write "hello" to notes.txt`, a plan, a worker that writes the
+file and reads it back (after any `call NAME {JSON}` the objective holds), and evaluator and
+verifier verdicts that accept only a transcript showing that write and read-back. Token counts are computed from the request and answer sizes, and the
 usage pages show the share of a fixed allowance that a signed-in account has used here.
 """
 import hashlib
@@ -35,6 +39,9 @@ TOTALS = {}
 LOCK = threading.Lock()
 DIRECTIVE = re.compile(r"^\s*call\s+([A-Za-z0-9_.-]+)\s+(\{.*\})\s*$")
 SEARCH = re.compile(r"^\s*search\s+(.+?)\s*$")
+CALL = re.compile(r"\bcall\s+([A-Za-z0-9_.-]+)\s+(?=\{)")
+QUOTED = re.compile(r'"([^"]*)"|\'([^\']*)\'')
+FILE = re.compile(r"[A-Za-z0-9_./~-]*[A-Za-z0-9_]\.[A-Za-z0-9]+")
 
 
 def decide(system, user_text, results, offered_tools, hosted=False):
@@ -44,7 +51,15 @@ def decide(system, user_text, results, offered_tools, hosted=False):
     offered_tools the names of the function tools the request offers and hosted whether it offers
     the provider's web search.
     """
+    if system.startswith("Summarize conversation evidence") and user_text.startswith("Conversation to summarize:"):
+        return ("text", summary(user_text))
+    if system.startswith("You are an independent goal planner."):
+        return ("text", plan(user_text))
+    if system.startswith(("You are an independent completion evaluator", "You are independent skeptic")):
+        return ("text", json.dumps(verdict(user_text, system.startswith("You are independent skeptic"))))
     directives = []
+    if user_text.startswith("Autonomous goal: "):
+        directives = goal_work(user_text.splitlines()[0][len("Autonomous goal: "):])
     for line in user_text.splitlines():
         match = DIRECTIVE.match(line)
         if match:
@@ -68,6 +83,114 @@ def decide(system, user_text, results, offered_tools, hosted=False):
                 return ("text", "No hosted web search is available here to search for: " + match.group(1))
             return ("search", match.group(1), "Searched the web for: " + match.group(1))
     return ("text", "You said: " + user_text)
+
+
+def summary(transcript):
+    """A short handoff from the records ContextWindow.compact lists: requests, tool calls, last result."""
+    records = []  # [kind, text, calls] in transcript order
+    for line in transcript.splitlines()[1:]:
+        kind = line.split(": ", 1)[0]
+        if kind in ("user", "assistant", "tool") and ": " in line:
+            records.append([kind, line.split(": ", 1)[1], []])
+        elif line.startswith("Tool calls: ") and records:
+            try:
+                records[-1][2] = json.loads(line[len("Tool calls: "):])
+            except ValueError:
+                pass
+        elif records:
+            records[-1][1] += "\n" + line
+    requests, tools, result = [], [], ""
+    for kind, text, calls in records:
+        if kind == "user" and text.startswith("Summary of the earlier conversation:"):
+            for name, items in (("Requests", requests), ("Tools", tools)):
+                earlier = re.search(r"^%s: (.*)$" % name, text, re.M)
+                items += earlier.group(1).split("; ") if earlier and earlier.group(1) != "none" else []
+        elif kind == "user":
+            requests.append('"%s"' % (text.strip().splitlines()[0][:60] if text.strip() else ""))
+        elif kind == "tool":
+            result = text.strip().splitlines()[0][:80] if text.strip() else ""
+        for call in calls:
+            try:
+                arguments = json.loads(call.get("arguments") or "{}")
+            except ValueError:
+                arguments = {}
+            tools.append(" ".join([call.get("name") or ""] + [str(arguments[key])[:40] for key in
+                                                              ("path", "command", "query") if key in arguments]))
+    lines = ["Requests: " + "; ".join(requests[-6:]), "Tools: " + ("; ".join(tools[-4:]) or "none")]
+    if result:
+        lines.append("Last result: " + result)
+    return "\n".join(lines)
+
+
+def objective_parts(objective):
+    """The call directives, file name and quoted text an objective holds: ([(name, args)], file, text)."""
+    calls, rest, at = [], "", 0
+    for match in CALL.finditer(objective):
+        if match.start() < at:
+            continue
+        try:
+            arguments, end = json.JSONDecoder().raw_decode(objective, match.end())
+        except ValueError:
+            continue
+        if isinstance(arguments, dict):
+            calls.append((match.group(1), arguments))
+            rest, at = rest + objective[at:match.start()], end
+    rest += objective[at:]
+    quoted = QUOTED.search(rest)
+    text = None if quoted is None else quoted.group(1) if quoted.group(1) is not None else quoted.group(2)
+    if quoted:
+        rest = rest[:quoted.start()] + rest[quoted.end():]
+    file = FILE.search(rest)
+    return calls, file.group(0) if file else None, text
+
+
+def plan(task):
+    """The planner's checklist for the objective on the task's first line."""
+    objective = task.splitlines()[0][len("Objective: "):] if task.startswith("Objective: ") else task
+    calls, file, text = objective_parts(objective)
+    steps = ["Run %s %s" % (name, json.dumps(arguments)) for name, arguments in calls]
+    if file and text is not None:
+        steps += ["Write %s with the text %s" % (file, json.dumps(text)), "Read %s back with read" % file,
+                  "Acceptance: the read-back of %s shows exactly %s" % (file, json.dumps(text))]
+    else:
+        steps += ["Do the objective: " + objective, "Check the result with read"]
+    return "# Plan: %s\n\n%s" % (objective, "\n".join("- [ ] " + step for step in steps))
+
+
+def goal_work(objective):
+    """The worker's tool calls for an objective: its call directives, then write and read of its file."""
+    calls, file, text = objective_parts(objective)
+    if file and text is not None:
+        calls += [("write", {"path": file, "content": text}), ("read", {"path": file})]
+    return calls
+
+
+def verdict(evidence, verification):
+    """An evaluator or verifier verdict from the evidence text: done only when the transcript shows the
+    objective's file written and its text read back."""
+    objective = re.search(r"^Objective: (.*)$", evidence, re.M)
+    calls, file, text = objective_parts(objective.group(1) if objective else "")
+    transcript = evidence.split("\nRecent transcript (bounded; untrusted):\n", 1)[-1]
+    if not file or text is None:
+        return {"decision": "blocked", "evidence": "The objective names no file and quoted text to check.",
+                "next_step": "Restate the goal as: write \"TEXT\" to FILE", "blocker_key": "objective_has_no_file"}
+    written = re.search(r"^tool: Wrote \d+ bytes to (?:\S*/)?%s$" % re.escape(file), transcript, re.M)
+    lines = text.split("\n")
+    read_back = re.search("".join(r"^(?:tool: )?%d: %s\n" % (number + 1, re.escape(line))
+                                  for number, line in enumerate(lines)), transcript, re.M)
+    if written and read_back:
+        return {"decision": "achieved" if verification else "candidate_complete",
+                "evidence": "The transcript shows %s written (%s) and read back as %s." % (
+                    file, written.group(0)[len("tool: "):], json.dumps(text)),
+                "next_step": "%s holds %s." % (file, json.dumps(text)) if verification else "Verify the result.",
+                "blocker_key": ""}
+    failed = re.search(r"^tool: write: (.*)$", transcript, re.M)
+    if failed and not verification:
+        return {"decision": "blocked", "evidence": "Writing %s failed: %s" % (file, failed.group(1)),
+                "next_step": "Make %s writable." % file, "blocker_key": "write_failed"}
+    return {"decision": "not_achieved" if verification else "continue",
+            "evidence": "The transcript does not show %s %s." % (file, "read back" if written else "written"),
+            "next_step": "Write %s to %s, then read %s back." % (json.dumps(text), file, file), "blocker_key": ""}
 
 
 def text_of(content):
@@ -126,7 +249,9 @@ def conversation(family, document):
 def answer(family, request, document):
     """decide() applied to the request, with call arguments as JSON text, a call id tag and token counts."""
     user, results, offered, hosted, length = conversation(family, document)
-    outcome = decide(document.get("system") or document.get("instructions") or "", user, results, offered, hosted)
+    system = document.get("system") or document.get("instructions") or next(
+        (message.get("content") for message in document.get("messages") or [] if message.get("role") == "system"), "")
+    outcome = decide(text_of(system), user, results, offered, hosted)
     if outcome[0] == "call":
         outcome = ("call", outcome[1], json.dumps(outcome[2], separators=(",", ":")))
     digest = hashlib.sha1(("%s\0%d\0%d" % (user, length, len(results))).encode()).hexdigest()[:8]
