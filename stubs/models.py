@@ -14,7 +14,8 @@ compaction prompt a summary of the transcript it carries, and a goal (Goals) who
 a file and a quoted text, such as `write "hello" to notes.txt`, a plan, a worker that writes the
 file and reads it back (after any `call NAME {JSON}` the objective holds), and evaluator and
 verifier verdicts that accept only a transcript showing that write and read-back. Token counts are
-computed from the request and answer sizes, and the usage pages show the share of a fixed allowance that a signed-in account has used here.
+computed from the request and answer sizes, and the usage pages show the share of a fixed
+allowance that a signed-in account has used here.
 """
 import hashlib
 import json
