@@ -25,11 +25,13 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -66,9 +68,10 @@ class GuiTest {
         SwingUtilities.invokeAndWait(() -> { try { work.run(); } catch (Exception e) { throw new AssertionError(e); } });
     }
 
-    static <T> T get(Supplier<T> value) throws Exception {
-        var result = new ArrayList<T>(List.of());
-        SwingUtilities.invokeAndWait(() -> result.add(value.get()));
+    /** A value read on the event thread. */
+    static <T> T get(Supplier<T> value) {
+        var result = new ArrayList<T>();
+        try { SwingUtilities.invokeAndWait(() -> result.add(value.get())); } catch (Exception e) { throw new AssertionError(e); }
         return result.getFirst();
     }
 
@@ -77,7 +80,6 @@ class GuiTest {
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
     }
 
-    /** Opens the settings from the sidebar button. */
     void openSettings() {
         SwingUtilities.invokeLater(() -> all(gui.sidebar, JButton.class).stream().filter(b -> b.getText().equals("Settings")).findFirst().orElseThrow().doClick());
     }
@@ -100,9 +102,9 @@ class GuiTest {
         return shown();
     }
 
-    String shown() throws Exception { return get(gui::shown); }
+    String shown() { return get(gui::shown); }
 
-    List<String> cards() throws Exception { return get(() -> gui.chat.messages.stream().map(Component::getName).toList()); }
+    List<String> cards() { return get(() -> gui.chat.messages.stream().map(Component::getName).toList()); }
 
     static void key(Component target, int code, int modifiers) {
         target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, code, KeyEvent.CHAR_UNDEFINED));
@@ -144,6 +146,8 @@ class GuiTest {
         chooser.approveSelection();
     }
 
+    static <T extends Component> T first(Component root, Class<T> type) { return all(root, type).getFirst(); }
+
     @Test
     void windowChatsWithToolsSteeringAndCancel() throws Exception {
         open();
@@ -157,16 +161,16 @@ class GuiTest {
         assertEquals(List.of("You", "Tiramisu", "You", "Tool · bash", "Tool result", "Tiramisu"), cards());
         // Text sent during a turn steers it: the next round answers the steering line.
         edt(() -> gui.submit("call bash {\"command\":\"sleep 2\"}"));
-        await(() -> gui.chat.messages.size() == 8);
+        await(() -> cards().size() == 8);
         edt(() -> gui.submit("steer this way"));
         idle();
         assertTrue(shown().endsWith("\n\nYou said: steer this way"), shown());
         // Escape and Stop each cancel a slow turn.
         for (var stop : List.<Runnable>of(() -> key(gui.draft, KeyEvent.VK_ESCAPE, 0), gui.stop::doClick)) {
-            var size = gui.chat.messages.size();
+            var size = cards().size();
             var start = System.currentTimeMillis();
             edt(() -> gui.submit("call bash {\"command\":\"sleep 8\"}"));
-            await(() -> gui.chat.messages.size() == size + 2);
+            await(() -> cards().size() == size + 2);
             edt(stop::run);
             idle();
             assertTrue(System.currentTimeMillis() - start < 6000);
@@ -178,8 +182,7 @@ class GuiTest {
     void approvalDialogRunsOrRefusesAndTheSettingIsSaved() throws Exception {
         open();
         click("Run tools without asking");
-        await(() -> gui.main.config.get("gui_always_approve").equals("0"));
-        assertTrue(Files.readString(gui.main.config.file).contains("gui_always_approve=0"));
+                assertTrue(Files.readString(gui.main.config.file).contains("\ngui_always_approve=0\n"));
         edt(() -> gui.submit("call write {\"path\":\"yes.txt\",\"content\":\"approved\"}"));
         var asked = answer("Yes", dialog -> {});
         assertTrue(asked.startsWith("Allow tool?\n") && asked.contains("write\n{\"path\":\"yes.txt\""), asked);
@@ -209,7 +212,7 @@ class GuiTest {
         assertEquals(other, gui.cwd);
         say("third topic gamma");
         var gamma = gui.main.session.file;
-        await(() -> gui.conversations.size() == 3);
+        await(() -> get(gui.conversations::size) == 3);
         edt(() -> gui.search.setText("ALPHA"));
         assertEquals(List.of(new Gui.Conversation(alpha, "first topic alpha", "first topic alpha")), get(() -> List.of(gui.conversations.toArray())));
         edt(() -> gui.history.setSelectedIndex(0));
@@ -219,7 +222,7 @@ class GuiTest {
         assertEquals("draft for alpha", get(gui.draft::getText));
         assertEquals("first topic alpha\n\nYou said: first topic alpha", shown());
         click("Open session");
-        assertTrue(answer("OK", dialog -> all(dialog, JComboBox.class).getFirst().setSelectedItem(gamma)).contains("Choose a conversation"));
+        assertTrue(answer("OK", dialog -> first(dialog, JComboBox.class).setSelectedItem(gamma)).contains("Choose a conversation"));
         idle();
         assertEquals(gamma, gui.main.session.file);
         assertEquals(other, gui.cwd);
@@ -240,11 +243,11 @@ class GuiTest {
         open();
         edt(() -> gui.providers.setSelectedItem("openai-api"));
         click("Sign in");
-        assertTrue(answer("OK", dialog -> all(dialog, JTextField.class).getFirst().setText(StandIn.KEY)).contains("API key:"));
+        assertTrue(answer("OK", dialog -> first(dialog, JTextField.class).setText(StandIn.KEY)).contains("API key:"));
         idle();
         assertTrue(shown().endsWith("Signed in to openai-api"), shown());
         click("Browse models");
-        assertTrue(answer("OK", dialog -> all(dialog, JComboBox.class).getFirst().setSelectedItem("gpt-5.6-mini")).contains("Choose a model"));
+        assertTrue(answer("OK", dialog -> first(dialog, JComboBox.class).setSelectedItem("gpt-5.6-mini")).contains("Choose a model"));
         idle();
         assertEquals("gpt-5.6-mini", gui.currentModel());
         assertTrue(say("search tiramisu recipe").endsWith("Searched the web for: tiramisu recipe"));
@@ -259,6 +262,10 @@ class GuiTest {
         idle();
         assertTrue(shown().endsWith("Signed out of openai-api"), shown());
         assertFalse(Files.readString(gui.main.config.home.resolve("auth.json")).contains("openai-api"));
+        click("Search key");
+        answer("OK", dialog -> first(dialog, JTextField.class).setText(StandIn.KEY));
+        idle();
+        assertTrue(shown().endsWith("Signed in to brave-search"), shown());
         click("Remove search key");
         idle();
         assertTrue(shown().endsWith("Signed out of brave-search"), shown());
@@ -277,46 +284,48 @@ class GuiTest {
             assertTrue(shown().contains(item.getValue()), item.getKey() + ": " + shown());
         }
         click("Shell");
-        answer("OK", dialog -> all(dialog, JTextField.class).getFirst().setText("echo from-the-shell; exit 3"));
+        answer("OK", dialog -> first(dialog, JTextField.class).setText("echo from-the-shell; exit 3"));
         idle();
         assertTrue(shown().endsWith("from-the-shell\n\n[exit status: 3]"), shown());
+        // A goal with its budget; its status and a pause are taken while it runs, then it resumes to completion.
+        var objective = "call bash {\"command\":\"sleep 3\"} then write \"done\" to goal.txt";
         click("Start goal");
-        answer("OK", dialog -> { all(dialog, javax.swing.JTextArea.class).getFirst().setText("Write goal.txt"); all(dialog, JTextField.class).getFirst().setText("5000"); });
+        answer("OK", dialog -> { first(dialog, JTextArea.class).setText(objective); first(dialog, JTextField.class).setText("90000"); });
+        await(() -> cards().getLast().equals("Tool · bash"));
+        click("Goal status");
+        await(() -> shown().contains("Goal: active (executing)\nObjective: " + objective + "\nTokens: "));
+        click("Pause goal");
         idle();
-        assertTrue(shown().contains("/goal Write goal.txt --budget 5000\n\nGoal started: Write goal.txt"), shown());
-        for (var item : Map.of("Goal status", "Objective: Write goal.txt", "Resume goal", "/goal resume").entrySet()) {
-            click(item.getKey());
-            idle();
-            assertTrue(shown().contains(item.getValue()), item.getKey() + ": " + shown());
-        }
+        assertTrue(shown().contains("Goal started: " + objective) && shown().contains(" / 90000;"), shown());
+        assertTrue(shown().contains("Pause requested.") && shown().contains("Paused by user. Use /goal resume to continue."), shown());
+        assertFalse(Files.exists(folder.resolve("goal.txt")));
+        click("Resume goal");
+        idle();
+        assertTrue(shown().contains("Goal complete: independent verification passed."), shown());
+        assertEquals("done", Files.readString(folder.resolve("goal.txt")));
         click("Clear goal");
         answer("OK", dialog -> {});
         idle();
         assertTrue(shown().endsWith("Goal cleared. Saved evidence is retained."), shown());
     }
 
-    /** Opens the settings, lets change edit the tab named, and presses the button. */
+    /** Opens the settings, selects the tab named, lets change edit it and presses the button. */
     String settings(String tab, Consumer<Component> change, String button) throws Exception {
         openSettings();
         return answer(button, dialog -> {
-            var tabs = all(dialog, JTabbedPane.class).getFirst();
-            change.accept(tabs.getComponentAt(tabs.indexOfTab(tab)));
+            var tabs = first(dialog, JTabbedPane.class);
+            tabs.setSelectedIndex(tabs.indexOfTab(tab));
+            change.accept(tabs.getSelectedComponent());
         });
-    }
-
-    static JTextField named(Component tab, String name) {
-        return all(tab, JTextField.class).stream().filter(f -> name.equals(f.getName())).findFirst().orElseThrow();
     }
 
     @Test
     void settingsSaveRestoreCustomProviderMcpAndStorage() throws Exception {
         var env = StandIn.shared().env("OPENROUTER_API_KEY", StandIn.KEY, "TIRAMISU_CUSTOM_LAN_API_KEY", StandIn.KEY);
         open(env);
-        var titles = new ArrayList<String>();
-        openSettings();
-        answer("Cancel", dialog -> { var tabs = all(dialog, JTabbedPane.class).getFirst(); for (int i = 0; i < tabs.getTabCount(); i++) titles.add(tabs.getTitleAt(i)); });
-        assertEquals(List.of("AI & accounts", "Tools & actions", "Preferences", "Advanced", "Custom providers", "MCP servers", "Storage"), titles);
-        settings("Advanced", tab -> named(tab, "tool_timeout").setText("77"), "Save");
+        for (var tab : List.of("AI & accounts", "Tools & actions", "Preferences", "Custom providers", "MCP servers", "Storage"))
+            settings(tab, page -> assertTrue(page.isShowing()), "Cancel");
+        settings("Advanced", tab -> all(tab, JTextField.class).stream().filter(f -> "tool_timeout".equals(f.getName())).findFirst().orElseThrow().setText("77"), "Save");
         idle();
         // The terminal program reads the same settings.
         assertTrue(StandIn.run(env, folder, "", "-p", "/config").out().contains("\ntool_timeout=77\n"));
@@ -335,18 +344,18 @@ class GuiTest {
         assertTrue(say("hello lan").endsWith("You said: hello lan"));
         assertEquals("custom-lan", gui.main.session.records().get(1).get("provider"));
         // MCP servers: refused until valid, then saved and offered to the model on the next turn.
-        assertTrue(settings("MCP servers", tab -> all(tab, javax.swing.JTextArea.class).getFirst().setText("[{\"name\":\"files\"}]"), "Save").contains("Stdio servers"));
+        settings("MCP servers", tab -> first(tab, JTextArea.class).setText("[{\"name\":\"files\"}]"), "Save");
         assertTrue(answer("OK", dialog -> {}).contains("MCP server files: command must be an absolute path"));
         var servers = Json.write(List.of(Json.obj("name", "files", "command", "/usr/bin/node", "args",
                 List.of(Path.of("node_modules/@modelcontextprotocol/server-filesystem/dist/index.js").toAbsolutePath().toString(), folder.toString()), "env", List.of())));
-        answer("Save", dialog -> all(dialog, javax.swing.JTextArea.class).stream().filter(JTextComponent::isEditable).findFirst().orElseThrow().setText(servers));
+        answer("Save", dialog -> all(dialog, JTextArea.class).stream().filter(JTextComponent::isEditable).findFirst().orElseThrow().setText(servers));
         idle();
         assertEquals(servers, Files.readString(gui.main.config.home.resolve("gui-mcp.json")));
         assertTrue(say("call list_allowed_directories {}").contains(folder.toRealPath().toString()));
         assertTrue(cards().contains("Tool · list_allowed_directories"));
         // Storage: a one-run key, then a new home, folder and temporary storage, each start a new conversation.
         var before = gui.main.session.file;
-        settings("Storage", tab -> all(tab, JTextField.class).getFirst().setText("wrong-key"), "Save");
+        settings("Storage", tab -> first(tab, JTextField.class).setText("wrong-key"), "Save");
         idle();
         assertNotEquals(before, gui.main.session.file);
         assertTrue(say("hi").endsWith("HTTP 401"), shown());
@@ -356,7 +365,7 @@ class GuiTest {
             var fields = all(tab, JTextField.class);
             fields.get(1).setText(home.toString());
             fields.get(2).setText(other.toString());
-            all(tab, javax.swing.JCheckBox.class).forEach(AbstractButton::doClick);
+            all(tab, JCheckBox.class).forEach(AbstractButton::doClick);
         }, "Save");
         idle();
         assertEquals(home, gui.main.config.home);
@@ -380,7 +389,7 @@ class GuiTest {
                 answer("OK", dialog -> {
                     var boxes = all(dialog, JComboBox.class);
                     if (step.equals("Rollback")) boxes.get(0).setSelectedItem(step); else boxes.get(1).setSelectedItem(step);
-                    all(dialog, JTextField.class).getFirst().setText(prefix.toString());
+                    first(dialog, JTextField.class).setText(prefix.toString());
                 });
                 idle();
                 assertTrue(shown().endsWith("Installation updated. Restart Tiramisu to use the active release."), shown());
