@@ -189,8 +189,8 @@ public final class Main {
 		// sign-in path below instead.
 		if (alwaysApprove && !acp) throw new IllegalArgumentException("--always-approve and --yolo require acp");
 		// The provider is changed to its canonical id before validation, so an alias is accepted
-		// and stored under the canonical name.
-		if (provider != null) { provider = Config.canonicalProvider(provider); if (!Config.validProvider(provider)) throw new IllegalArgumentException("Unknown provider: " + provider); }
+		// and stored under the canonical name; sign-in also takes brave for the search key.
+		if (provider != null) { provider = Config.canonicalProvider(provider); if (!Config.validProvider(provider) && !(login && provider.equals("brave-search"))) throw new IllegalArgumentException("Unknown provider: " + provider); }
 		// TIRAMISU_HOME is read from the copied environment, and when it is unset the home
 		// defaults to .tiramisu under user.home.
 		var home = Path.of(environment.getOrDefault("TIRAMISU_HOME", Path.of(System.getProperty("user.home"), ".tiramisu").toString()));

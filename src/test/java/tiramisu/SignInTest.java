@@ -79,6 +79,8 @@ class SignInTest {
         assertTrue(result.err().contains("HTTP 403; try another API key"), result.err());
         assertTrue(result.out().contains("Signed in to brave-search"), result.out());
         assertTrue(result.out().contains("Provider: openrouter") && result.out().contains("Search tools: brave_search"), result.out());
+        var flag = StandIn.run(StandIn.shared().env(), folder, StandIn.KEY + "\n", "--login", "--provider", "brave");
+        assertTrue(flag.out().contains("Signed in to brave-search"), flag.out() + flag.err());
     }
 
     @Test
