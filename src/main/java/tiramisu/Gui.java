@@ -986,6 +986,9 @@ final class Gui {
 			message.setLineWrap(true);
 			message.setWrapStyleWord(true);
 			message.setColumns(55);
+			// Sized to its column width first, so its preferred height counts the wrapped lines of
+			// a long sign-in URL and the dialog leaves room for the field below it.
+			message.setSize(message.getPreferredScrollableViewportSize().width, Short.MAX_VALUE);
 			panel.add(new JScrollPane(message), BorderLayout.NORTH);
 			panel.add(field);
 			if (prompt.startsWith("Paste") && !authorization.isEmpty()) {

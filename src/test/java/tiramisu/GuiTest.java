@@ -1,7 +1,7 @@
 /*
  * The desktop window built as `tiramisu gui` builds it (Gui.launch's steps, in this JVM on the
  * display .ci/run starts), driven through its composer, keys, menu items, dialogs and settings
- * against the model stand-in; each dialog is answered as a user would answer it.
+ * against the stand-ins; each dialog is answered as a user would answer it.
  */
 package tiramisu;
 
@@ -14,26 +14,16 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
-import java.util.function.Supplier;
-import javax.swing.AbstractButton;
-import javax.swing.JButton;
-import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.JLabel;
-import javax.swing.JTabbedPane;
-import javax.swing.JTextArea;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
+import java.util.*;
+import java.util.function.*;
+import java.util.regex.Pattern;
+import javax.swing.*;
 import javax.swing.text.JTextComponent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -43,25 +33,23 @@ class GuiTest {
     @TempDir Path folder;
     Gui gui;
 
-    /** Gui.launch's steps with a stand-in environment and this test's folder as working directory. */
-    Gui open(Map<String, String> env) throws Exception {
+    /** Gui.launch's steps with the stand-in's settings and this test's folder as working directory. */
+    void open(Map<String, String> env) throws Exception {
         Gui.lookAndFeel();
-        var config = new Config(Path.of(env.get("TIRAMISU_HOME")), env, message -> {});
-        var main = new Main(config, folder, false, null, null, false, null);
-        SwingUtilities.invokeAndWait(() -> {
-            try { gui = new Gui(main, folder); gui.show(); } catch (Exception e) { throw new AssertionError(e); }
-        });
-        return gui;
+        var main = new Main(new Config(Path.of(env.get("TIRAMISU_HOME")), env, message -> {}), folder, false, null, null, false, null);
+        edt(() -> { gui = new Gui(main, folder); gui.show(); });
     }
 
-    Gui open() throws Exception {
-        return open(StandIn.shared().env("OPENROUTER_API_KEY", StandIn.KEY, "TIRAMISU_CUSTOM_LAN_API_KEY", StandIn.KEY));
-    }
+    void open() throws Exception { open(StandIn.shared().env("OPENROUTER_API_KEY", StandIn.KEY, "TIRAMISU_CUSTOM_LAN_API_KEY", StandIn.KEY)); }
 
+    /** Stops what a failed test left running or open, then closes the window. */
     @AfterEach
     void close() throws Exception {
-        for (var window : Window.getWindows()) if (window instanceof JDialog) SwingUtilities.invokeAndWait(window::dispose);
-        if (gui != null) { edt(gui::close); await(() -> !gui.frame.isDisplayable()); }
+        if (gui == null) return;
+        for (var end = System.currentTimeMillis() + 30_000; (gui.control != null || top() != null) && System.currentTimeMillis() < end; Thread.sleep(100))
+            SwingUtilities.invokeLater(() -> { gui.cancel(); if (top() != null) top().dispose(); });
+        edt(gui::close);
+        await(() -> !gui.frame.isDisplayable());
     }
 
     static void edt(Gui.Work work) throws Exception {
@@ -104,6 +92,14 @@ class GuiTest {
 
     String shown() { return get(gui::shown); }
 
+    void ends(String tail) {
+        var text = shown();
+        assertTrue(text.endsWith(tail), text);
+    }
+
+    /** Types the text into the newest dialog's first field and presses OK. */
+    static String type(String text) throws Exception { return answer("OK", dialog -> first(dialog, JTextField.class).setText(text)); }
+
     List<String> cards() { return get(() -> gui.chat.messages.stream().map(Component::getName).toList()); }
 
     static void key(Component target, int code, int modifiers) {
@@ -117,9 +113,10 @@ class GuiTest {
         return found;
     }
 
+    static <T extends Component> T first(Component root, Class<T> type) { return all(root, type).getFirst(); }
+
     static JDialog top() {
-        return Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()).map(JDialog.class::cast)
-                .reduce((first, second) -> second).orElse(null);
+        return Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()).map(JDialog.class::cast).reduce((a, b) -> b).orElse(null);
     }
 
     /**
@@ -137,16 +134,22 @@ class GuiTest {
         });
         await(() -> !dialog.isShowing() || top() != dialog);
         edt(() -> {});
+        edt(() -> {}); // after what the pressed button queued
         return text;
     }
 
     static void choose(JDialog dialog, Path file) {
-        var chooser = all(dialog, JFileChooser.class).getFirst();
+        var chooser = first(dialog, JFileChooser.class);
         chooser.setSelectedFile(file.toFile());
         chooser.approveSelection();
     }
 
-    static <T extends Component> T first(Component root, Class<T> type) { return all(root, type).getFirst(); }
+    /** Where the first URL in the text redirects, as a browser would follow it. */
+    static String redirect(String text) {
+        var url = Pattern.compile("https?://\\S+").matcher(text).results().findFirst().orElseThrow().group();
+        try { return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.discarding()).headers().firstValue("Location").orElseThrow(); }
+        catch (Exception e) { throw new AssertionError(e); }
+    }
 
     @Test
     void windowChatsWithToolsSteeringAndCancel() throws Exception {
@@ -156,7 +159,7 @@ class GuiTest {
         assertEquals("first line\nsecond line", get(gui.draft::getText));
         edt(() -> key(gui.draft, KeyEvent.VK_ENTER, 0));
         idle();
-        assertTrue(shown().endsWith("first line\nsecond line\n\nYou said: first line\nsecond line"), shown());
+        ends("first line\nsecond line\n\nYou said: first line\nsecond line");
         assertTrue(say("call bash {\"command\":\"echo from-the-tool\"}").contains("from-the-tool"));
         assertEquals(List.of("You", "Tiramisu", "You", "Tool · bash", "Tool result", "Tiramisu"), cards());
         // Text sent during a turn steers it: the next round answers the steering line.
@@ -164,7 +167,7 @@ class GuiTest {
         await(() -> cards().size() == 8);
         edt(() -> gui.submit("steer this way"));
         idle();
-        assertTrue(shown().endsWith("\n\nYou said: steer this way"), shown());
+        ends("\n\nYou said: steer this way");
         // Escape and Stop each cancel a slow turn.
         for (var stop : List.<Runnable>of(() -> key(gui.draft, KeyEvent.VK_ESCAPE, 0), gui.stop::doClick)) {
             var size = cards().size();
@@ -174,7 +177,7 @@ class GuiTest {
             edt(stop::run);
             idle();
             assertTrue(System.currentTimeMillis() - start < 6000);
-            assertTrue(shown().endsWith("Interrupted by the user"), shown());
+            ends("Interrupted by the user");
         }
     }
 
@@ -182,7 +185,7 @@ class GuiTest {
     void approvalDialogRunsOrRefusesAndTheSettingIsSaved() throws Exception {
         open();
         click("Run tools without asking");
-                assertTrue(Files.readString(gui.main.config.file).contains("\ngui_always_approve=0\n"));
+        assertTrue(Files.readString(gui.main.config.file).contains("\ngui_always_approve=0\n"));
         edt(() -> gui.submit("call write {\"path\":\"yes.txt\",\"content\":\"approved\"}"));
         var asked = answer("Yes", dialog -> {});
         assertTrue(asked.startsWith("Allow tool?\n") && asked.contains("write\n{\"path\":\"yes.txt\""), asked);
@@ -192,7 +195,7 @@ class GuiTest {
         answer("No", dialog -> {});
         idle();
         assertFalse(Files.exists(folder.resolve("no.txt")));
-        assertTrue(shown().endsWith("Tool call rejected by the user"), shown());
+        ends("Tool call rejected by the user");
     }
 
     @Test
@@ -215,17 +218,15 @@ class GuiTest {
         await(() -> get(gui.conversations::size) == 3);
         edt(() -> gui.search.setText("ALPHA"));
         assertEquals(List.of(new Gui.Conversation(alpha, "first topic alpha", "first topic alpha")), get(() -> List.of(gui.conversations.toArray())));
+        // Choosing it opens it in its own folder with its draft.
         edt(() -> gui.history.setSelectedIndex(0));
         idle();
-        assertEquals(alpha, gui.main.session.file);
-        assertEquals(folder, gui.cwd);
-        assertEquals("draft for alpha", get(gui.draft::getText));
+        assertEquals(List.of(alpha, folder, "draft for alpha"), List.of(gui.main.session.file, gui.cwd, get(gui.draft::getText)));
         assertEquals("first topic alpha\n\nYou said: first topic alpha", shown());
         click("Open session");
         assertTrue(answer("OK", dialog -> first(dialog, JComboBox.class).setSelectedItem(gamma)).contains("Choose a conversation"));
         idle();
-        assertEquals(gamma, gui.main.session.file);
-        assertEquals(other, gui.cwd);
+        assertEquals(List.of(gamma, other), List.of(gui.main.session.file, gui.cwd));
         var transcript = folder.resolve("transcript.txt");
         click("Export transcript");
         answer(null, dialog -> choose(dialog, transcript));
@@ -241,11 +242,20 @@ class GuiTest {
     @Test
     void providerMenuSignsInAppliesAndBrowsesModels() throws Exception {
         open();
+        // OpenRouter's browser sign-in: the paste prompt shows the URL to open, a browser button
+        // and a field for the redirect URL the browser ends on.
+        click("Sign in");
+        type("1");
+        await(() -> top() != null && get(() -> first(top(), JTextField.class).getHeight()) > 10);
+        var paste = answer("OK", dialog -> first(dialog, JTextField.class).setText(redirect(first(dialog, JTextArea.class).getText())));
+        assertTrue(paste.contains("and sign in.\n\nPaste the redirect URL or code: ") && paste.contains("Open browser"), paste);
+        idle();
+        ends("Signed in to openrouter");
         edt(() -> gui.providers.setSelectedItem("openai-api"));
         click("Sign in");
-        assertTrue(answer("OK", dialog -> first(dialog, JTextField.class).setText(StandIn.KEY)).contains("API key:"));
+        assertTrue(type(StandIn.KEY).contains("API key:"));
         idle();
-        assertTrue(shown().endsWith("Signed in to openai-api"), shown());
+        ends("Signed in to openai-api");
         click("Browse models");
         assertTrue(answer("OK", dialog -> first(dialog, JComboBox.class).setSelectedItem("gpt-5.6-mini")).contains("Choose a model"));
         idle();
@@ -255,20 +265,19 @@ class GuiTest {
         edt(() -> { gui.providers.setSelectedItem("anthropic"); gui.model.setText("claude-opus-5"); });
         click("Apply");
         idle();
-        assertEquals("anthropic", gui.main.providerId);
-        assertEquals("claude-opus-5", gui.currentModel());
+        assertEquals(List.of("anthropic", "claude-opus-5"), List.of(gui.main.providerId, gui.currentModel()));
         edt(() -> gui.providers.setSelectedItem("openai-api"));
         click("Sign out");
         idle();
-        assertTrue(shown().endsWith("Signed out of openai-api"), shown());
+        ends("Signed out of openai-api");
         assertFalse(Files.readString(gui.main.config.home.resolve("auth.json")).contains("openai-api"));
         click("Search key");
-        answer("OK", dialog -> first(dialog, JTextField.class).setText(StandIn.KEY));
+        type(StandIn.KEY);
         idle();
-        assertTrue(shown().endsWith("Signed in to brave-search"), shown());
+        ends("Signed in to brave-search");
         click("Remove search key");
         idle();
-        assertTrue(shown().endsWith("Signed out of brave-search"), shown());
+        ends("Signed out of brave-search");
     }
 
     @Test
@@ -284,9 +293,9 @@ class GuiTest {
             assertTrue(shown().contains(item.getValue()), item.getKey() + ": " + shown());
         }
         click("Shell");
-        answer("OK", dialog -> first(dialog, JTextField.class).setText("echo from-the-shell; exit 3"));
+        type("echo from-the-shell; exit 3");
         idle();
-        assertTrue(shown().endsWith("from-the-shell\n\n[exit status: 3]"), shown());
+        ends("from-the-shell\n\n[exit status: 3]");
         // A goal with its budget; its status and a pause are taken while it runs, then it resumes to completion.
         var objective = "call bash {\"command\":\"sleep 3\"} then write \"done\" to goal.txt";
         click("Start goal");
@@ -306,13 +315,13 @@ class GuiTest {
         click("Clear goal");
         answer("OK", dialog -> {});
         idle();
-        assertTrue(shown().endsWith("Goal cleared. Saved evidence is retained."), shown());
+        ends("Goal cleared. Saved evidence is retained.");
     }
 
     /** Opens the settings, selects the tab named, lets change edit it and presses the button. */
-    String settings(String tab, Consumer<Component> change, String button) throws Exception {
+    void settings(String tab, Consumer<Component> change, String button) throws Exception {
         openSettings();
-        return answer(button, dialog -> {
+        answer(button, dialog -> {
             var tabs = first(dialog, JTabbedPane.class);
             tabs.setSelectedIndex(tabs.indexOfTab(tab));
             change.accept(tabs.getSelectedComponent());
@@ -329,7 +338,7 @@ class GuiTest {
         idle();
         // The terminal program reads the same settings.
         assertTrue(StandIn.run(env, folder, "", "-p", "/config").out().contains("\ntool_timeout=77\n"));
-        settings("Advanced", tab -> all(SwingUtilities.getWindowAncestor(tab), AbstractButton.class).stream()
+        settings("Advanced", tab -> all(SwingUtilities.getWindowAncestor(tab), JButton.class).stream()
                 .filter(b -> b.getText().equals("Restore defaults")).findFirst().orElseThrow().doClick(), "Save");
         idle();
         assertEquals("120", gui.main.config.get("tool_timeout"));
@@ -368,9 +377,7 @@ class GuiTest {
             all(tab, JCheckBox.class).forEach(AbstractButton::doClick);
         }, "Save");
         idle();
-        assertEquals(home, gui.main.config.home);
-        assertEquals(other, gui.cwd);
-        assertTrue(gui.main.temporary());
+        assertEquals(List.of(home, other, true), List.of(gui.main.config.home, gui.cwd, gui.main.temporary()));
         assertTrue(say("hello again").endsWith("You said: hello again"));
     }
 
@@ -387,12 +394,11 @@ class GuiTest {
             for (var step : List.of("stable", "dev", "Rollback")) {
                 click("Update / rollback");
                 answer("OK", dialog -> {
-                    var boxes = all(dialog, JComboBox.class);
-                    if (step.equals("Rollback")) boxes.get(0).setSelectedItem(step); else boxes.get(1).setSelectedItem(step);
                     first(dialog, JTextField.class).setText(prefix.toString());
+                    all(dialog, JComboBox.class).get(step.equals("Rollback") ? 0 : 1).setSelectedItem(step);
                 });
                 idle();
-                assertTrue(shown().endsWith("Installation updated. Restart Tiramisu to use the active release."), shown());
+                ends("Installation updated. Restart Tiramisu to use the active release.");
                 var launched = new ProcessBuilder(prefix.resolve("bin/tiramisu").toString(), "--version").start();
                 assertEquals(step.equals("dev") ? "0.2.0-dev" : "0.1.0", new String(launched.getInputStream().readAllBytes()).strip());
             }
