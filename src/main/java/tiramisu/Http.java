@@ -185,7 +185,8 @@ final class Http implements AutoCloseable {
             var type = response.headers().firstValue("Content-Type").orElse("");
             return handler == null ? buffer(response.statusCode(), type, stream) : handler.handle(response.statusCode(), type, stream);
         } catch (IOException failure) {
-            if (control.cancelled.get()) { Thread.interrupted(); control.check(); }
+            // A cancel reports as the interruption it is; finally clears the interrupt it sent.
+            if (control.cancelled.get()) control.check();
             throw failure;
         } finally {
             control.request(null);
