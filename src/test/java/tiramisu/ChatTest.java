@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -19,10 +20,13 @@ class ChatTest {
         var env = StandIn.shared().env();
         assertEquals("0.1.0", StandIn.run(env, folder, "", "--version").out().strip());
         assertTrue(StandIn.run(env, folder, "", "-h").out().contains("/goal OBJECTIVE"));
-        for (var arguments : new String[][] {{"--bogus"}, {"--model"}, {"gui", "-p", "x"}, {"--yolo"}, {"--provider", "nope"}}) {
-            var result = StandIn.run(env, folder, "", arguments);
-            assertEquals(1, result.code(), String.join(" ", arguments));
-            assertTrue(result.err().startsWith("Tiramisu: "), result.err());
+        var errors = Map.of("--bogus", "Unknown argument: --bogus", "--model", "--model requires a value",
+                "gui -p x", "GUI cannot be combined with ACP, login-only, print or yolo flags",
+                "--yolo", "--always-approve and --yolo require acp", "--provider nope", "Unknown provider: nope");
+        for (var entry : errors.entrySet()) {
+            var result = StandIn.run(env, folder, "", entry.getKey().split(" "));
+            assertEquals(1, result.code(), entry.getKey());
+            assertEquals("Tiramisu: " + entry.getValue(), result.err().strip());
         }
     }
 
@@ -45,10 +49,10 @@ class ChatTest {
             assertEquals("two", Files.readString(folder.resolve("notes.txt")));
             assertTrue(tools.err().contains("→ write") && tools.err().contains("→ bash"), tools.err());
             assertTrue(tools.out().contains("two\n[exit status: 0]"), tools.out());
-            var refused = StandIn.run(stand.env(key, "wrong"), folder, "", "--provider", provider, "-p", "hi");
-            assertEquals(1, refused.code());
-            assertEquals("Tiramisu: HTTP 401", refused.err().strip());
         }
+        var refused = StandIn.run(stand.env("OPENROUTER_API_KEY", "wrong"), folder, "", "-p", "hi");
+        assertEquals(1, refused.code());
+        assertEquals("Tiramisu: HTTP 401", refused.err().strip());
     }
 
     @Test

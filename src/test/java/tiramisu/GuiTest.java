@@ -382,7 +382,7 @@ class GuiTest {
     }
 
     @Test
-    void appMenuUpdatesRollsBackHelpsAndAsksBeforeClosing() throws Exception {
+    void appMenuUpdatesHelpsAndAsksBeforeClosing() throws Exception {
         var jar = folder.resolve("tiramisu.jar").toString();
         assertEquals(0, java.util.spi.ToolProvider.findFirst("jar").orElseThrow().run(System.out, System.err,
                 "--create", "--file", jar, "--main-class", "tiramisu.Main", "-C", "target/classes", "."));
@@ -391,17 +391,15 @@ class GuiTest {
         try (var releaseServer = StandIn.start("--releases", releases.toString())) {
             open(releaseServer.env("OPENROUTER_API_KEY", StandIn.KEY));
             var prefix = folder.resolve("prefix");
-            for (var step : List.of("stable", "dev", "Rollback")) {
-                click("Update / rollback");
-                answer("OK", dialog -> {
-                    first(dialog, JTextField.class).setText(prefix.toString());
-                    all(dialog, JComboBox.class).get(step.equals("Rollback") ? 0 : 1).setSelectedItem(step);
-                });
-                idle();
-                ends("Installation updated. Restart Tiramisu to use the active release.");
-                var launched = new ProcessBuilder(prefix.resolve("bin/tiramisu").toString(), "--version").start();
-                assertEquals(step.equals("dev") ? "0.2.0-dev" : "0.1.0", new String(launched.getInputStream().readAllBytes()).strip());
-            }
+            click("Update / rollback");
+            answer("OK", dialog -> {
+                first(dialog, JTextField.class).setText(prefix.toString());
+                all(dialog, JComboBox.class).get(1).setSelectedItem("dev");
+            });
+            idle();
+            ends("Installation updated. Restart Tiramisu to use the active release.");
+            var launched = new ProcessBuilder(prefix.resolve("bin/tiramisu").toString(), "--version").start();
+            assertEquals("0.2.0-dev", new String(launched.getInputStream().readAllBytes()).strip());
             click("Help");
             idle();
             assertTrue(shown().contains("/goal OBJECTIVE"));

@@ -105,8 +105,10 @@ class PwaTest {
     void localCommandsRunHereAndBangLinesGoToTheModel() throws Exception {
         app.send("/status");
         app.await("out", "Working directory: " + folder);
+        app.await("idle", "");
         app.send("/help");
         assertFalse(app.await("out", "/cancel").get("text").toString().contains("/exit"));
+        app.await("idle", "");
         app.send("!echo hi");
         app.await("out", "You said: !echo hi");
         app.await("idle", "");
@@ -117,6 +119,7 @@ class PwaTest {
         app.send("call write {\"path\":\"allowed.txt\",\"content\":\"yes\"}");
         app.answer(app.await("approve", "write {\"path\":\"allowed.txt\""), "allow");
         app.await("out", "Tool write returned");
+        app.await("idle", "");
         app.send("call bash {\"command\":\"touch denied.txt\"}");
         app.answer(app.await("approve", "touch denied.txt"), "deny");
         app.await("out", "rejected by the user");

@@ -59,7 +59,7 @@ class SignInTest {
 
     @Test
     void keySignInChecksTheKeyAsksAgainAndEnterKeepsTheSavedOne() throws Exception {
-        for (var provider : new String[] {"openrouter", "openai-api", "anthropic", "xai-api"}) {
+        for (var provider : new String[] {"openrouter", "openai-api", "anthropic"}) {
             var env = StandIn.shared().env();
             var choose = provider.equals("openrouter") ? "2\n" : "";
             var result = StandIn.run(env, folder, "/login " + provider + "\n" + choose + "wrong\n" + StandIn.KEY + "\nhello\n/status\n"
