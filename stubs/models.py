@@ -37,6 +37,7 @@ CATALOG = {
 # Tokens a plan allows per usage window; the usage pages show the share served so far.
 ALLOWANCE = {"primary": 100000, "secondary": 1000000, "grok": 500000}
 TOTALS = {}
+LOADED = []  # the models ollama chat requests have used, which the real server lists as loaded
 LOCK = threading.Lock()
 DIRECTIVE = re.compile(r"^\s*call\s+([A-Za-z0-9_.-]+)\s+(\{.*\})\s*$")
 SEARCH = re.compile(r"^\s*search\s+(.+?)\s*$")
@@ -473,9 +474,11 @@ def handle(request):
             request.reply(400, {"error": {"message": "request body is not a JSON object"}})
             return True
         outcome, tag, counts = answer(family, request, document)
+        model = document.get("model") or ""
         with LOCK:
             TOTALS[who] = TOTALS.get(who, 0) + counts["total"]
-        model = document.get("model") or ""
+            if provider == "ollama" and model not in LOADED:
+                LOADED.append(model)
         if family == "chat":
             chat(request, document, counts, outcome, tag, model)
         elif family == "responses":
@@ -486,8 +489,10 @@ def handle(request):
         body = catalog(provider, name and urllib.parse.unquote(name))
         request.reply(200 if body else 404, body or {"error": {"type": "not_found_error", "message": "no model " + urllib.parse.unquote(name or "")}})
     elif route == "api/ps" and request.method == "GET":
-        model = CATALOG["ollama"][0]
-        request.reply(200, {"models": [{"name": model[0], "model": model[0], "context_length": model[2]}]})
+        lengths = {entry[0]: entry[2] for entry in CATALOG["ollama"]}
+        with LOCK:
+            running = [{"name": name, "model": name, "context_length": lengths.get(name)} for name in LOADED]
+        request.reply(200, {"models": running})
     elif route == "api/show" and request.method == "POST":
         model = next((entry for entry in CATALOG["ollama"] if entry[0] == (request.json() or {}).get("model")), None)
         request.reply(200 if model else 404, {"parameters": "num_ctx %d" % model[2]} if model

@@ -288,10 +288,10 @@ final class Acp implements AutoCloseable {
                         break;
                     case "$/cancel_request":
                         Active current = active;
-                        // Matches the running prompt by its request id through Wire.key and marks
-                        // requestCancelled, so the prompt answers with error -32800 instead of a
-                        // result.
-                        if (current != null && Wire.key(current.id).equals(Wire.key(Json.at(params, "id")))) {
+                        // Matches the running prompt by the requestId it names through Wire.key and
+                        // marks requestCancelled, so the prompt answers with error -32800 instead
+                        // of a result.
+                        if (current != null && Wire.key(current.id).equals(Wire.key(Json.at(params, "requestId")))) {
                             cancel(current, true);
                         }
                         break;

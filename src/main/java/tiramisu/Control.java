@@ -44,8 +44,8 @@ final class Control {
         Process child = process; if (child != null) kill(child);
     }
     /**
-     * Descendants are destroyed first so that killing the parent does not leave its children
-     * running.
+     * Descendants are listed first, then the parent is destroyed before them, so it cannot run a
+     * next command when a child dies and killing it does not leave its children running.
      */
-    static void kill(Process child) { child.descendants().forEach(ProcessHandle::destroyForcibly); child.destroyForcibly(); }
+    static void kill(Process child) { var descendants = child.descendants().toList(); child.destroyForcibly(); descendants.forEach(ProcessHandle::destroyForcibly); }
 }

@@ -154,8 +154,11 @@ final class Http implements AutoCloseable {
         } catch (ExecutionException failure) {
             control.check();
             var cause = failure.getCause();
+            // A failure without a message, such as a refused connection, names the host it was for.
+            if (cause.getMessage() == null)
+                throw new IOException("Request to " + request.uri().getAuthority() + " failed (" + cause.getClass().getSimpleName() + ")", cause);
             if (cause instanceof IOException io) throw io;
-            throw new IOException(cause.getMessage() == null ? cause.toString() : cause.getMessage(), cause);
+            throw new IOException(cause.getMessage(), cause);
         } catch (java.util.concurrent.CancellationException cancelled) {
             control.check();
             throw new IOException("Request cancelled");

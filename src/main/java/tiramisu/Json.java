@@ -75,12 +75,9 @@ final class Json {
 
     /** Whole numbers and numeric strings as a long; anything else gives the fallback. */
     static long number(Object value, long fallback) {
-        if (value instanceof Number number) return number.longValue();
-        if (value instanceof String string) {
-            try { return new BigDecimal(string.strip()).longValue(); }
-            catch (NumberFormatException ignored) { return fallback; }
-        }
-        return fallback;
+        if (!(value instanceof Number) && !(value instanceof String)) return fallback;
+        try { return new BigDecimal(value.toString().strip()).longValueExact(); }
+        catch (NumberFormatException | ArithmeticException notWhole) { return fallback; }
     }
 
     static boolean bool(Object value) {

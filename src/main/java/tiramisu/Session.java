@@ -56,6 +56,11 @@ final class Session {
     private final Map<Map<String, Object>, Map<String, Object>> summaries = new IdentityHashMap<>();
     /** Bytes of the file already read into records. */
     private long loaded;
+    /**
+     * The lease this object took last. While its channel is open, reads and writes go through it:
+     * closing any other channel on the file would release this process's lock.
+     */
+    private volatile Lease lease;
 
     Session(Path file) throws IOException {
         this.file = file.toAbsolutePath();
@@ -75,12 +80,12 @@ final class Session {
         return new Session(file);
     }
 
-    /** The newest transcript, or a new one when there is none. */
+    /** The newest transcript that holds records, or a new one when there is none. */
     static Session latest(Config config) throws IOException {
         var directory = config.home.resolve("sessions");
         if (Files.isDirectory(directory))
             try (var files = Files.list(directory)) {
-                var newest = files.filter(path -> path.getFileName().toString().endsWith(".jsonl"))
+                var newest = files.filter(path -> path.getFileName().toString().endsWith(".jsonl") && path.toFile().length() > 0)
                         .max(Comparator.comparing(path -> path.getFileName().toString()));
                 if (newest.isPresent()) return new Session(newest.get());
             }
@@ -96,8 +101,9 @@ final class Session {
                 FileLock lock = null;
                 try { lock = channel.tryLock(); } catch (OverlappingFileLockException busy) {}
                 if (lock != null) {
+                    lease = new Lease(channel, lock);
                     load();
-                    return new Lease(channel, lock);
+                    return lease;
                 }
                 if (wait == 600) throw new IOException("Session is in use by another Tiramisu: " + file);
                 Thread.sleep(50);
@@ -121,10 +127,11 @@ final class Session {
         }
         if (size == loaded) return;
         byte[] bytes;
-        try (var channel = FileChannel.open(file, StandardOpenOption.READ)) {
+        var held = held();
+        try (var own = held == null ? FileChannel.open(file, StandardOpenOption.READ) : null) {
+            var channel = held == null ? own : held;
             var buffer = ByteBuffer.allocate((int) (size - loaded));
-            channel.position(loaded);
-            while (buffer.hasRemaining() && channel.read(buffer) > 0) {}
+            while (buffer.hasRemaining() && channel.read(buffer, loaded + buffer.position()) > 0) {}
             bytes = buffer.array();
         }
         int start = 0;
@@ -142,7 +149,9 @@ final class Session {
 
     synchronized void append(Map<String, Object> record) throws IOException {
         var line = (Json.write(record) + "\n").getBytes(StandardCharsets.UTF_8);
-        Files.write(file, line, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        var held = held();
+        if (held == null) Files.write(file, line, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        else for (var buffer = ByteBuffer.wrap(line); buffer.hasRemaining(); ) held.write(buffer, held.size());
         records.add(record);
         loaded += line.length;
     }
@@ -170,8 +179,16 @@ final class Session {
 
     /** Forces the appended records to disk. */
     void commit() throws IOException {
-        if (!Files.exists(file)) return;
-        try (var channel = FileChannel.open(file, StandardOpenOption.WRITE)) { channel.force(true); }
+        var held = held();
+        if (held != null) held.force(true);
+        else if (Files.exists(file))
+            try (var channel = FileChannel.open(file, StandardOpenOption.WRITE)) { channel.force(true); }
+    }
+
+    /** The channel of the lease this object holds, or null when it holds none. */
+    private FileChannel held() {
+        var current = lease;
+        return current != null && current.channel.isOpen() ? current.channel : null;
     }
 
     synchronized List<Map<String, Object>> records() {

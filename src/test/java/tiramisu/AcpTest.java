@@ -103,7 +103,8 @@ class AcpTest {
             assertEquals("-32001 Server not initialized", error(client.request(1L, "session/list", Json.obj())));
             client.send("{not json");
             assertEquals("-32700 Parse error", error(client.until(message -> message.containsKey("error"))));
-            assertEquals("-32602 Tiramisu supports ACP protocol version 1", error(client.request(2L, "initialize", Json.obj("protocolVersion", 2))));
+            for (var version : List.<Object>of(2, new java.math.BigDecimal("1.9")))
+                assertEquals("-32602 Tiramisu supports ACP protocol version 1", error(client.request(2L, "initialize", Json.obj("protocolVersion", version))));
             var reply = client.request(3L, "initialize", Json.obj("protocolVersion", 1, "clientCapabilities", Json.obj("auth", Json.obj("terminal", true))));
             assertEquals(1L, Json.at(reply, "result", "protocolVersion"));
             assertEquals("tiramisu-login", Json.atString(Json.array(Json.at(reply, "result", "authMethods")).get(0), "id"));
@@ -180,7 +181,7 @@ class AcpTest {
             assertEquals("cancelled", Json.at(client.until(message -> Long.valueOf(2).equals(message.get("id"))), "result", "stopReason"));
             client.send(Json.obj("jsonrpc", "2.0", "id", 4L, "method", "session/prompt", "params", slow));
             client.until(running);
-            client.notify("$/cancel_request", Json.obj("id", 4L));
+            client.notify("$/cancel_request", Json.obj("requestId", 4L));
             assertEquals("-32800 Request cancelled", error(client.until(message -> Long.valueOf(4).equals(message.get("id")))));
             assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
         }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,6 +54,8 @@ class ChatTest {
         var refused = StandIn.run(stand.env("OPENROUTER_API_KEY", "wrong"), folder, "", "-p", "hi");
         assertEquals(1, refused.code());
         assertEquals("Tiramisu: HTTP 401", refused.err().strip());
+        var unreachable = StandIn.run(stand.env("OPENROUTER_API_KEY", StandIn.KEY, "TIRAMISU_OPENROUTER_ENDPOINT", "http://127.0.0.1:1/v1"), folder, "", "-p", "hi");
+        assertEquals("Tiramisu: Request to 127.0.0.1:1 failed (ConnectException)", unreachable.err().strip());
     }
 
     @Test
@@ -76,16 +79,27 @@ class ChatTest {
         assertTrue(first.out().contains("New session: ") && first.out().contains("Session cleared."), first.out());
         assertFalse(first.out().contains("never"));
         assertTrue(Files.readString(home.resolve("config")).contains("model.anthropic=claude-x"));
-        var continued = StandIn.run(env, folder, "/session\n", "-c");
-        try (var sessions = Files.list(home.resolve("sessions"))) {
-            var newest = sessions.map(Path::toString).filter(name -> name.endsWith(".jsonl")).sorted().toList().getLast();
-            assertTrue(continued.out().contains(newest), continued.out());
-            assertEquals("", Files.readString(Path.of(newest)));
-        }
+        // A later start that says nothing leaves an empty transcript, which -c passes over.
+        var conversation = first.out().lines().filter(line -> line.endsWith(".jsonl")).findFirst().orElseThrow();
+        StandIn.run(env, folder, "", "-p", "/status");
+        assertTrue(StandIn.run(env, folder, "/session\n", "-c").out().contains(conversation));
         var before = Files.list(home.resolve("sessions")).count();
         var temporary = StandIn.run(env, folder, "hello\n/session\n", "--no-session");
         assertTrue(temporary.out().contains("You said: hello"), temporary.out());
         assertFalse(temporary.out().contains(home.toString()), temporary.out());
         assertEquals(before, Files.list(home.resolve("sessions")).count());
+    }
+
+    @Test
+    void continueWaitsForTheProcessWhoseTurnHoldsTheSession() throws Exception {
+        var env = StandIn.shared().env("OPENROUTER_API_KEY", StandIn.KEY);
+        var first = StandIn.builder(env, folder, "-p", "call bash {\"command\":\"touch started; sleep 3\"}").start();
+        for (int tries = 0; !Files.exists(folder.resolve("started")) && tries < 400; tries++) Thread.sleep(50);
+        assertEquals(0, StandIn.run(env, folder, "", "-c", "-p", "meanwhile").code());
+        assertEquals(0, first.waitFor());
+        try (var sessions = Files.list(Path.of(env.get("TIRAMISU_HOME"), "sessions"))) {
+            var types = Files.readAllLines(sessions.findFirst().orElseThrow()).stream().map(line -> Json.atString(Json.parse(line), "type"));
+            assertEquals(List.of("user", "assistant", "usage", "tool", "assistant", "usage", "user", "assistant", "usage"), types.toList());
+        }
     }
 }
