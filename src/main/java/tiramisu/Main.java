@@ -624,8 +624,8 @@ public final class Main {
 
 	void login(String selectedProvider) throws Exception {
 		// Sign-in can be reached from print mode, which has no UI yet, so a terminal UI is created
-		// here.
-		if (gui == null && ui == null) { ui = new TerminalUi(); ui.onInterrupt(Thread.currentThread()::interrupt); }
+		// here; the desktop window and the web app ask through their own prompts.
+		if (gui == null && pwa == null && ui == null) { ui = new TerminalUi(); ui.onInterrupt(Thread.currentThread()::interrupt); }
 		var choices = new ArrayList<>(config.providers());
 		// "brave" is offered as an extra choice so a Brave Search key can be saved through the
 		// same menu.
@@ -797,11 +797,11 @@ public final class Main {
 
 	static String token(String value) {
 		// Surrounding whitespace is stripped first; then any space, control or non-ASCII character
-		// inside the token is rejected.
+		// inside the token is rejected. A blank token counts as none.
 		var cleaned = value.strip();
 		if (cleaned.chars().anyMatch(character -> character < 33 || character > 126))
 			throw new IllegalArgumentException("--pwa-token must be printable characters without spaces");
-		return cleaned;
+		return cleaned.isEmpty() ? null : cleaned;
 	}
 
 	static void help() { System.out.println(helpText()); }

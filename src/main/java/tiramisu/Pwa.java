@@ -192,10 +192,13 @@ final class Pwa {
         return null;
     }
 
-    /** Events from the given number on, waiting up to 25 seconds for one to arrive. */
+    /**
+     * Events from the given number on, waiting up to 25 seconds for one to arrive; a number past
+     * the list, from a page that outlived an earlier server, gets the shorter count at once.
+     */
     private synchronized Map<String, Object> poll(int after) throws InterruptedException {
         long end = System.currentTimeMillis() + 25_000;
-        while (events.size() <= after && System.currentTimeMillis() < end) wait(Math.max(1, end - System.currentTimeMillis()));
+        while (events.size() == after && System.currentTimeMillis() < end) wait(Math.max(1, end - System.currentTimeMillis()));
         return Json.obj("events", new ArrayList<>(events.subList(Math.min(after, events.size()), events.size())), "next", events.size());
     }
 

@@ -26,8 +26,8 @@ class PwaTest {
     static Server app;
     static Path folder;
 
-    /** One running `--pwa` process: its address, token cookie and the next event to read. */
-    record Server(String base, String cookie, int[] next) {
+    /** One running `--pwa` process: its address, token cookie, the next event to read and the process. */
+    record Server(String base, String cookie, int[] next, Process process) {
         HttpResponse<String> call(String method, String path, String body, boolean withCookie) throws Exception {
             var request = HttpRequest.newBuilder(URI.create(base + path)).method(method, body == null
                     ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
@@ -73,7 +73,7 @@ class PwaTest {
         PROCESSES.add(process);
         var line = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream())).readLine();
         assertTrue(line.endsWith("/?token=t0k%3Ben"), line);
-        return new Server(line.replaceFirst(".*(http://\\S+/)\\?token=.*", "$1"), "tiramisu_token=t0k%3Ben", new int[1]);
+        return new Server(line.replaceFirst(".*(http://\\S+/)\\?token=.*", "$1"), "tiramisu_token=t0k%3Ben", new int[1], process);
     }
 
     @BeforeAll
@@ -96,9 +96,14 @@ class PwaTest {
         assertEquals(303, opened.statusCode());
         assertTrue(opened.headers().firstValue("Set-Cookie").orElseThrow().startsWith(app.cookie() + "; Max-Age=604800;"));
         assertTrue(app.call("GET", "", null, true).body().contains("manifest.webmanifest"));
-        var refused = StandIn.run(StandIn.shared().env(), folder, "", "--pwa-host", "0.0.0.0");
-        assertEquals(1, refused.code());
-        assertTrue(refused.err().contains("--pwa-token"), refused.err());
+        // A blank token counts as none.
+        for (var token : List.of(new String[0], new String[] {"--pwa-token", "  "})) {
+            var arguments = new ArrayList<>(List.of("--pwa-host", "0.0.0.0"));
+            arguments.addAll(List.of(token));
+            var refused = StandIn.run(StandIn.shared().env(), folder, "", arguments.toArray(String[]::new));
+            assertEquals(1, refused.code());
+            assertTrue(refused.err().contains("--pwa-token"), refused.err());
+        }
     }
 
     @Test
@@ -166,10 +171,16 @@ class PwaTest {
         resumed.await("out", session.toString());
     }
 
+    static int freePort() throws Exception {
+        try (var socket = new ServerSocket(0)) { return socket.getLocalPort(); }
+    }
+
     @Test
-    void pageInChromiumSendsAPromptAndShowsTheAnswer() throws Exception {
-        int port;
-        try (var socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
+    void pageInChromiumShowsAnswersAndReadsARestartedServerFromTheStart() throws Exception {
+        var env = StandIn.shared().env("OPENROUTER_API_KEY", StandIn.KEY);
+        var appPort = String.valueOf(freePort());
+        var first = start(env, folder, "--pwa-port", appPort);
+        int port = freePort();
         var driver = new ProcessBuilder("chromedriver", "--port=" + port).start();
         PROCESSES.add(driver);
         var base = "http://127.0.0.1:" + port + "/session";
@@ -181,16 +192,28 @@ class PwaTest {
                             "--user-data-dir=" + Files.createTempDirectory("chromium-")))))));
             } catch (java.io.IOException notYet) { Thread.sleep(200); }
         var page = base + "/" + Json.atString(session, "sessionId");
-        webDriver(page + "/url", Json.obj("url", app.base() + "?token=t0k%3Ben"));
+        webDriver(page + "/url", Json.obj("url", first.base() + "?token=t0k%3Ben"));
         webDriver(page + "/execute/sync", Json.obj("args", List.of(), "script",
                 "document.getElementById('message').value = 'call read {\"path\":\"notes.txt\"}'; document.getElementById('send').click();"));
-        var text = "";
-        for (int tries = 0; !text.contains("tiramisu notes") && tries < 100; tries++, Thread.sleep(200))
-            text = Json.str(webDriver(page + "/execute/sync", Json.obj("args", List.of(), "script",
-                    "return document.getElementById('transcript').innerText")));
+        var text = transcript(page, "tiramisu notes");
         assertTrue(text.contains("→ read\nTool read returned:\n1: tiramisu notes"), text);
-        app.await("idle", "");
+        first.await("idle", "");
+        first.process().destroy();
+        first.process().waitFor();
+        var second = start(env, folder, "--pwa-port", appPort);
+        second.send("after the restart");
+        text = transcript(page, "You said: after the restart");
+        assertEquals("> after the restart\nYou said: after the restart", text.strip());
         CLIENT.send(HttpRequest.newBuilder(URI.create(page)).DELETE().build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The page's transcript once it shows the text, or as it is after 20 seconds. */
+    static String transcript(String page, String text) throws Exception {
+        var shown = "";
+        for (int tries = 0; !shown.contains(text) && tries < 100; tries++, Thread.sleep(200))
+            shown = Json.str(webDriver(page + "/execute/sync", Json.obj("args", List.of(), "script",
+                    "return document.getElementById('transcript').innerText")));
+        return shown;
     }
 
     static Object webDriver(String url, Object body) throws Exception {

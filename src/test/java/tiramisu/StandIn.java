@@ -68,15 +68,19 @@ final class StandIn implements AutoCloseable {
     static Result run(Map<String, String> env, Path directory, String input, String... arguments) throws Exception {
         var child = builder(env, directory, arguments).start();
         var out = new StringBuilder();
-        var reader = Thread.ofVirtual().start(() -> {
-            try { out.append(new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8)); }
+        var err = new StringBuilder();
+        var readers = List.of(drain(child.getInputStream(), out), drain(child.getErrorStream(), err));
+        try (var stdin = child.getOutputStream()) { stdin.write(input.getBytes(StandardCharsets.UTF_8)); }
+        if (!child.waitFor(120, TimeUnit.SECONDS)) child.destroyForcibly();
+        for (var reader : readers) reader.join();
+        return new Result(child.waitFor(), out.toString(), err.toString());
+    }
+
+    private static Thread drain(java.io.InputStream stream, StringBuilder text) {
+        return Thread.ofVirtual().start(() -> {
+            try { text.append(new String(stream.readAllBytes(), StandardCharsets.UTF_8)); }
             catch (IOException ignored) {}
         });
-        try (var stdin = child.getOutputStream()) { stdin.write(input.getBytes(StandardCharsets.UTF_8)); }
-        var err = new String(child.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (!child.waitFor(120, TimeUnit.SECONDS)) child.destroyForcibly();
-        reader.join();
-        return new Result(child.exitValue(), out.toString(), err);
     }
 
     /** The command line that runs the program in its own JVM, for callers that keep its streams open. */
