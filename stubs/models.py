@@ -365,7 +365,8 @@ def messages(request, counts, outcome, tag, model):
         if outcome[0] == "call":
             yield {"type": "content_block_start", "index": index, "content_block": {
                 "type": "tool_use", "id": "toolu_" + tag, "name": outcome[1], "input": {}}}
-            for piece in pieces(outcome[2]):
+            # A call without arguments streams one empty piece, keeping the block's starting input.
+            for piece in pieces("" if outcome[2] == "{}" else outcome[2]):
                 yield {"type": "content_block_delta", "index": index,
                        "delta": {"type": "input_json_delta", "partial_json": piece}}
         else:

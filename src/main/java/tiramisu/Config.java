@@ -4,8 +4,8 @@
  * checked by the static valid rules. On first run the constructor's reload writes the file with
  * every default and a describing comment. The writers set, setAll and removeCustom rewrite the
  * file line by line, keeping unrelated lines and comments, hand the text to Storage.atomic and
- * then reload, so the map matches file plus environment. Reloads and writes are synchronized on
- * the instance; get, env and all read the map without locking.
+ * then reload, so the map matches file plus environment. Reloads, writes and the readers get, env,
+ * all and providers are synchronized on the instance, so a reader never sees a reload half done.
  */
 package tiramisu;
 
@@ -322,7 +322,7 @@ final class Config {
     /**
      * Missing keys read as an empty string, never null.
      */
-    String get(String key) {
+    synchronized String get(String key) {
         return values.getOrDefault(key, "");
     }
 
@@ -330,7 +330,7 @@ final class Config {
      * Precedence is the environment variable TIRAMISU_<name>, then advanced.<name> from values,
      * then fallback; an empty stored poll interval also yields fallback.
      */
-    String env(String name, String fallback) {
+    synchronized String env(String name, String fallback) {
         String configured = values.getOrDefault("advanced." + name, fallback);
         if (name.equals("DEVICE_POLL_INTERVAL") && configured.isEmpty()) configured = fallback;
         return env.getOrDefault("TIRAMISU_" + name, configured);
@@ -344,17 +344,17 @@ final class Config {
     }
 
     /**
-     * Read-only view of the live map, so a later reload shows through it.
+     * Read-only copy of the map as it stands, taken under the lock.
      */
-    Map<String, String> all() {
-        return Collections.unmodifiableMap(values);
+    synchronized Map<String, String> all() {
+        return Collections.unmodifiableMap(new LinkedHashMap<>(values));
     }
 
     /**
      * Custom ids come from custom.<name>.url keys, sorted and added after the built-ins;
      * custom.local.url yields custom-local.
      */
-    List<String> providers() {
+    synchronized List<String> providers() {
         ArrayList<String> result = new ArrayList<>(PROVIDERS);
         values.keySet().stream()
                 .filter(key -> key.startsWith("custom.") && key.endsWith(".url"))

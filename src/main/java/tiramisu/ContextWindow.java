@@ -157,8 +157,9 @@ final class ContextWindow {
         var prepared = Provider.assemble(profile, system, session.contextRecords(), tools, false, prefix);
         lastEstimate = estimate(prepared);
         // Compaction starts at compact_threshold percent of the limit, and only when auto_compact
-        // is 1; the request is then rebuilt from the new history.
-        if (lastEstimate >= limit * (long) config.integer("compact_threshold") / 100 && config.integer("auto_compact") == 1) {
+        // is 1 and the history has a place to cut; the request is then rebuilt from the new history.
+        if (lastEstimate >= limit * (long) config.integer("compact_threshold") / 100 && config.integer("auto_compact") == 1
+                && partition(session.contextRecords(), limit) > 0) {
             compact(profile, session, control);
             prepared = Provider.assemble(profile, system, session.contextRecords(), tools, false, prefix);
             lastEstimate = estimate(prepared);

@@ -226,10 +226,13 @@ final class Provider {
         // When the last covered item emitted nothing, the last wire message comes from an earlier
         // item whose role is not checked here, so a merge is assumed.
         if (!emits(profile, last)) return true;
-        // A matching role means the first new item would be folded into a message already in head;
-        // e.g. covered ends with a tool result and the next item is user, both "user", so this
-        // returns true and a full encode follows.
-        return wireRole(last).equals(wireRole(history.get(covered.size())));
+        // A matching role means the first new item that emits would be folded into a message
+        // already in head; e.g. covered ends with a tool result and the next item is user, both
+        // "user", so this returns true and a full encode follows. New items that emit nothing are
+        // passed over, since the following one lands next to head.
+        var next = history.subList(covered.size(), history.size()).stream()
+                .filter(item -> emits(profile, item)).findFirst();
+        return next.isPresent() && wireRole(last).equals(wireRole(next.get()));
     }
 
     /**
@@ -880,9 +883,9 @@ final class Provider {
                         case "signature_delta" -> signature.computeIfAbsent(index, ignored -> new StringBuilder())
                                 .append(Json.atString(delta, "signature"));
                         // Tool input arrives as partial JSON text and is parsed only when the
-                        // block is materialized.
-                        case "input_json_delta" -> arguments.computeIfAbsent(index, ignored -> new StringBuilder())
-                                .append(Json.atString(delta, "partial_json"));
+                        // block is materialized; empty pieces add nothing, so a call without
+                        // arguments keeps its starting input.
+                        case "input_json_delta" -> seed(arguments, index, Json.at(delta, "partial_json"));
                         default -> {}
                     }
                 }
@@ -926,12 +929,12 @@ final class Provider {
                 return;
             }
             if (type.equals("response.output_text.delta")) {
-                // Text deltas are parsed only when a delta consumer is set; otherwise they cost
-                // nothing.
-                if (onDelta == null) return;
+                // Text deltas are parsed only when a delta consumer is set or the first text is
+                // still to be announced; otherwise they cost nothing.
+                if (onDelta == null && (announced || onText == null)) return;
                 try {
                     var piece = Json.atString(Provider.parse(data), "delta");
-                    if (!piece.isEmpty()) onDelta.accept(piece);
+                    if (!piece.isEmpty() && onDelta != null) onDelta.accept(piece); announce(piece);
                 } catch (IllegalArgumentException ignored) {}
                 return;
             }

@@ -77,6 +77,9 @@ class AgentJobsTest {
         var context = session(env).contextRecords();
         assertTrue(Json.str(context.getFirst().get("text")).startsWith("Summary of the earlier conversation:\nRequests: \"first request"));
         assertEquals("You said: sixth request", context.getLast().get("text"));
+        // A first message past the threshold has nowhere to cut, so it is sent while it fits.
+        var first = StandIn.run(env("TIRAMISU_CONTEXT_WINDOW", "1024", "TIRAMISU_COMPACT_THRESHOLD", "50"), project, "", "-p", "hello");
+        assertEquals("You said: hello", first.out().strip(), first.err());
     }
 
     @Test

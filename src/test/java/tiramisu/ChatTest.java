@@ -51,6 +51,9 @@ class ChatTest {
             assertTrue(tools.err().contains("→ write") && tools.err().contains("→ bash"), tools.err());
             assertTrue(tools.out().contains("two\n[exit status: 0]"), tools.out());
         }
+        // A Messages call without arguments streams an empty partial_json piece.
+        var bare = StandIn.run(stand.env("ANTHROPIC_API_KEY", StandIn.KEY), folder, "", "--provider", "anthropic", "-p", "call bash {}");
+        assertTrue(bare.out().contains("Missing string argument: command"), bare.out() + bare.err());
         var refused = StandIn.run(stand.env("OPENROUTER_API_KEY", "wrong"), folder, "", "-p", "hi");
         assertEquals(1, refused.code());
         assertEquals("Tiramisu: HTTP 401", refused.err().strip());

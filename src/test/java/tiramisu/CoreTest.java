@@ -8,14 +8,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,7 +56,26 @@ class CoreTest {
             var spliced = Provider.assemble(profile, "system", history, List.of(), false, cache);
             assertEquals(Provider.prepare(profile, "system", history, List.of(), false).body(), spliced.body(), provider);
             assertEquals(1, cache.encodings, provider);
+            // An assistant item that emits nothing is passed over when looking for a merge.
+            history.add(Json.obj("type", "assistant", "provider", provider, "text", "", "calls", List.of(), "raw", List.of()));
+            history.add(Json.obj("type", "user", "text", "next"));
+            assertEquals(Provider.prepare(profile, "system", history, List.of(), false).body(),
+                    Provider.assemble(profile, "system", history, List.of(), false, cache).body(), provider);
         }
+    }
+
+    @Test
+    void settingsReadWhileAnotherThreadWritesShowTheFileNotADefault() throws Exception {
+        var config = config();
+        config.set("provider", "anthropic");
+        var writer = Thread.ofPlatform().start(() -> {
+            try { for (int round = 0; round < 200; round++) config.set("verbose", String.valueOf(round % 2)); }
+            catch (IOException error) { throw new UncheckedIOException(error); }
+        });
+        var seen = new HashSet<String>();
+        while (writer.isAlive()) seen.add(config.get("provider"));
+        writer.join();
+        assertEquals(Set.of("anthropic"), seen);
     }
 
     @Test

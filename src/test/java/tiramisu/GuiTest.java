@@ -179,6 +179,8 @@ class GuiTest {
             assertTrue(System.currentTimeMillis() - start < 6000);
             ends("Interrupted by the user");
         }
+        // A bullet line with nothing after its marker still makes formatted cards.
+        assertTrue(say("notes\n- \n- kept").endsWith("notes\n- \n- kept\n\nYou said: notes\n- \n- kept"), shown());
     }
 
     @Test
