@@ -94,11 +94,11 @@ final class Auth {
     }
 
     /**
-     * Rejects anything but printable ASCII, as key() does, before anything is written; the key is
-     * stored as an api_key record.
+     * Rejects control characters and DEL before anything is written; the key is stored as an
+     * api_key record.
      */
     void saveKey(String provider, String key) throws Exception {
-        if (key.chars().anyMatch(ch -> ch < 32 || ch > 126))
+        if (key.chars().anyMatch(ch -> ch < 32 || ch == 127))
             throw new IllegalArgumentException("Invalid credential characters");
         save(provider, Json.obj("type", "api_key", "key", key));
     }
