@@ -80,6 +80,8 @@ class TerminalTest {
             assertFalse(until("HTTP 401", 1).contains("hidden-secret"));
             tmux("send-keys", "-t", "t", "Enter");
             until("Sign-in cancelled", 1);
+            // The eighth prompt is drawn after the reader asks for bracketed paste.
+            until("tiramisu>", 7);
             tmux("set-buffer", "-b", "block", "pasted one\npasted two");
             tmux("paste-buffer", "-p", "-b", "block", "-t", "t");
             tmux("send-keys", "-t", "t", "Enter");
