@@ -49,7 +49,7 @@ final class Acp implements AutoCloseable {
      * Provider name from the constructor argument, or the config's provider setting when none was
      * given; used by authenticate and stored as every new Entry's provider.
      */
-    private final String selected;
+    private final String provider;
     private final String model;
     private final boolean alwaysApprove;
     /**
@@ -168,7 +168,7 @@ final class Acp implements AutoCloseable {
         this.config = config;
         auth = new Auth(config);
         http = new Http(config);
-        selected = provider == null ? config.get("provider") : provider;
+        this.provider = provider == null ? config.get("provider") : provider;
         this.model = model;
         this.alwaysApprove = alwaysApprove;
         // Requests are decoded as UTF-8; the output writer is buffered, and send flushes it after
@@ -347,8 +347,8 @@ final class Acp implements AutoCloseable {
         if (Json.bool(Json.at(params, "clientCapabilities", "auth", "terminal"))) {
             // The advertised method carries --login and --provider args naming the selected
             // provider, and its id is the only methodId that authenticate accepts.
-            methods.add(Json.obj("type", "terminal", "id", "tiramisu-login", "name", "Sign in to " + selected,
-                    "description", "Open the provider sign-in in a terminal.", "args", List.of("--login", "--provider", selected)));
+            methods.add(Json.obj("type", "terminal", "id", "tiramisu-login", "name", "Sign in to " + provider,
+                    "description", "Open the provider sign-in in a terminal.", "args", List.of("--login", "--provider", provider)));
         }
         // Image, audio, embedded context and HTTP/SSE MCP transports are all declared unsupported,
         // which matches promptText admitting only text and resource_link blocks.
@@ -368,11 +368,11 @@ final class Acp implements AutoCloseable {
         if (!Json.atString(params, "methodId").equals("tiramisu-login")) {
             throw new RpcError(-32602, "Unknown authentication method");
         }
-        Profile profile = Profile.of(config, selected, model);
+        Profile profile = Profile.of(config, provider, model);
         // An optional key is enough by itself. Otherwise OAuth profiles need a non-blank stored
         // access_token and other profiles a non-blank stored key, and nothing is signed in here.
         boolean authenticated = profile.optionalKey()
-                || (profile.oauth() ? !Json.str(auth.record(selected).get("access_token")).isBlank() : !auth.key(selected).isBlank());
+                || (profile.oauth() ? !Json.str(auth.record(provider).get("access_token")).isBlank() : !auth.key(provider).isBlank());
         if (!authenticated) {
             throw new RpcError(-32000, "Run the terminal sign-in first");
         }
@@ -459,7 +459,7 @@ final class Acp implements AutoCloseable {
             // Yolo comes from the server-wide flag or the client's _meta.yoloMode, and is fixed
             // for the Entry's lifetime.
             boolean yolo = alwaysApprove || Json.bool(Json.at(params, "_meta", "yoloMode"));
-            entry = new Entry(session, cwd, agent, mcp, yolo, metadata, selected, model);
+            entry = new Entry(session, cwd, agent, mcp, yolo, metadata, provider, model);
             saveMeta(entry);
             // Loading or resuming a session that is already open replaces its Entry and closes the
             // old Entry's MCP servers and stored decisions.
@@ -762,7 +762,7 @@ final class Acp implements AutoCloseable {
         };
     }
 
-    private boolean permission(Active turn, String toolCallId, String title, Object arguments) throws Exception {
+    private boolean permission(Active turn, String toolCallId, String name, Object arguments) throws Exception {
         // The turn's control is checked before any request goes out and again once the reply
         // arrives.
         turn.control.check();
@@ -779,7 +779,7 @@ final class Acp implements AutoCloseable {
         try {
             send(Json.obj("jsonrpc", "2.0", "id", id, "method", "session/request_permission", "params", Json.obj(
                     "sessionId", turn.entry.session.id,
-                    "toolCall", Json.obj("toolCallId", toolCallId, "title", title, "kind", kind(title),
+                    "toolCall", Json.obj("toolCallId", toolCallId, "title", name, "kind", kind(name),
                             "status", "pending", "rawInput", arguments),
                     "options", options)));
             // The pending future is handed to the turn's control while waiting, and the finally
@@ -799,9 +799,9 @@ final class Acp implements AutoCloseable {
             // Always-options are stored per tool name for the life of this Entry; for example,
             // allow_always for bash lets later bash calls in this session pass without asking.
             if (option.equals("allow_always")) {
-                turn.entry.permissions.put(title, true);
+                turn.entry.permissions.put(name, true);
             } else if (option.equals("reject_always")) {
-                turn.entry.permissions.put(title, false);
+                turn.entry.permissions.put(name, false);
             }
             return option.equals("allow_once") || option.equals("allow_always");
         } catch (CancellationException e) {
@@ -869,9 +869,9 @@ final class Acp implements AutoCloseable {
                 "rawOutput", result.text()));
     }
 
-    private static String kind(String title) {
+    private static String kind(String name) {
         // Maps tool names onto ACP tool kinds; any name not listed falls back to other.
-        return switch (title) {
+        return switch (name) {
             case "read" -> "read";
             case "write", "edit" -> "edit";
             case "bash" -> "execute";

@@ -286,7 +286,7 @@ final class Agent {
      * caller still sees the interruption.
      */
     private static void skip(Session session, List<Object> calls, int start, boolean active, String reason, Events ui,
-                             Exception suppressed) {
+                             Exception failure) {
         boolean interrupted = Thread.interrupted();
         try {
             for (int index = start; index < calls.size(); index += 1) {
@@ -295,7 +295,7 @@ final class Agent {
                 try {
                     session.tool(id, Json.atString(call, "name"), reason, true);
                 } catch (IOException e) {
-                    suppressed.addSuppressed(e);
+                    failure.addSuppressed(e);
                 }
                 if (index != start || !active) {
                     Object arguments;
@@ -308,13 +308,13 @@ final class Agent {
                     try {
                         ui.tool(id, Json.atString(call, "name"), arguments);
                     } catch (RuntimeException e) {
-                        suppressed.addSuppressed(e);
+                        failure.addSuppressed(e);
                     }
                 }
                 try {
                     ui.result(id, new Tools.Result(reason, true));
                 } catch (RuntimeException e) {
-                    suppressed.addSuppressed(e);
+                    failure.addSuppressed(e);
                 }
             }
         } finally {

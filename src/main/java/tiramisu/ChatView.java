@@ -123,9 +123,9 @@ final class ChatView extends JPanel implements Scrollable {
 	void empty() {
 		removeAll(); messages.clear(); following = true; latest.setVisible(false);
 		JPanel hero = new JPanel(new BorderLayout(0,14)); hero.setOpaque(false); hero.setBorder(new EmptyBorder(60,12,35,12));
-		JLabel h = new JLabel("What would you like to do?", JLabel.CENTER); h.setFont(font(Font.BOLD,24)); h.setForeground(INK);
-		JLabel i = new JLabel("Ask a question, explore an idea, or work on your project.", JLabel.CENTER); i.setForeground(MUTED);
-		hero.add(h, BorderLayout.NORTH); hero.add(i); messages.add(hero); add(hero); revalidate(); repaint();
+		JLabel heading = new JLabel("What would you like to do?", JLabel.CENTER); heading.setFont(font(Font.BOLD,24)); heading.setForeground(INK);
+		JLabel subtitle = new JLabel("Ask a question, explore an idea, or work on your project.", JLabel.CENTER); subtitle.setForeground(MUTED);
+		hero.add(heading, BorderLayout.NORTH); hero.add(subtitle); messages.add(hero); add(hero); revalidate(); repaint();
 	}
 
 	void message(String kind, String body, boolean secondary) {

@@ -439,7 +439,7 @@ final class Config {
             throw new IllegalArgumentException("Expected a custom provider");
         String prefix = "custom." + providerName.substring(7) + '.';
         ArrayList<String> result = new ArrayList<>();
-        boolean provider = false;
+        boolean providerWritten = false;
         for (String line : Files.readAllLines(file)) {
             String body = line.strip();
             int equal = body.indexOf('=');
@@ -455,14 +455,14 @@ final class Config {
                 continue;
             // The first provider line becomes provider=openrouter and any later ones are dropped.
             if (select && key.equals("provider")) {
-                if (!provider) result.add("provider=openrouter");
-                provider = true;
+                if (!providerWritten) result.add("provider=openrouter");
+                providerWritten = true;
             } else {
                 result.add(line);
             }
         }
         // With no provider line in the file, one is appended so the reset still takes effect.
-        if (select && !provider) result.add("provider=openrouter");
+        if (select && !providerWritten) result.add("provider=openrouter");
         Storage.atomic(file, String.join("\n", result) + '\n');
         reload();
     }

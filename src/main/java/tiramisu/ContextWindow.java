@@ -131,10 +131,10 @@ final class ContextWindow {
             if (id.equals(profile.model())) exact = exact == 0 ? value : Math.min(exact, value);
             else {
                 int slash = id.indexOf('/'); String bare = slash < 0 ? id : id.substring(slash + 1);
-                String prefixed = slash < 0 ? "" : id.substring(0, slash);
+                String entryVendor = slash < 0 ? "" : id.substring(0, slash);
                 // With profile xai and model grok, an entry id x-ai/grok matches as an alias; an
                 // exact match always beats any alias.
-                if (allowAlias && bare.equals(profile.model()) && (vendor.isEmpty() || prefixed.equals(vendor)))
+                if (allowAlias && bare.equals(profile.model()) && (vendor.isEmpty() || entryVendor.equals(vendor)))
                     alias = alias == 0 ? value : Math.min(alias, value);
             }
         }

@@ -152,8 +152,8 @@ final class Goals {
       if (!"active".equals(state.get("status"))) return;
       // The session lease is held while usage is copied in and session tokens are read, so
       // tokens_used matches the records just appended.
-      try (var ignored = session.acquire()) {
-        if (!ignored.lock.isValid()) throw new IOException("Session lease is invalid");
+      try (var lease = session.acquire()) {
+        if (!lease.lock.isValid()) throw new IOException("Session lease is invalid");
         if (reconcile(session, directory)) state.put("usage_incomplete", true);
         // Recomputed after reconcile so copied role usage is counted; clamped at zero, so baseline
         // 500 with 300 session tokens stores 0.
@@ -263,7 +263,7 @@ final class Goals {
         directory.resolveSibling(
             directory.getFileName()
                 + "-cleared-"
-                + java.time.Instant.now().toEpochMilli()
+                + Instant.now().toEpochMilli()
                 + "-"
                 + UUID.randomUUID());
     Files.move(directory, path);
@@ -282,10 +282,10 @@ final class Goals {
         throw new IOException(
             "This goal is already running. Use /goal pause before clearing the conversation.");
       }
-      try (var session = this.session.acquire()) {
+      try (var lease = session.acquire()) {
         var retained = archive();
         try {
-          this.session.clearLocked(session);
+          session.clearLocked(lease);
         } catch (IOException clearFailed) {
           // Put the archived goal back when the conversation could not be cleared.
           if (retained != null) {
@@ -344,8 +344,8 @@ final class Goals {
           return notice("Goal cleared. Saved evidence is retained.");
         }
         // The session lease likewise stays held while run works in the session.
-        try (var ignored = session.acquire()) {
-          if (!ignored.lock.isValid()) throw new IOException("Session lease is invalid");
+        try (var lease = session.acquire()) {
+          if (!lease.lock.isValid()) throw new IOException("Session lease is invalid");
           state = Files.isRegularFile(stateFile) ? read(stateFile) : null;
           if (argument.equals("resume")) {
             // A finished or missing goal is only reported, never restarted.
@@ -614,11 +614,11 @@ final class Goals {
   private String role(Profile profile, String role, String task) throws Exception {
     this.role = role;
     guard();
-    var temporary = Files.createTempDirectory(directory, "round-" + number("round") + "-" + role + "-");
-    Storage.directory(temporary);
+    var roleDirectory = Files.createTempDirectory(directory, "round-" + number("round") + "-" + role + "-");
+    Storage.directory(roleDirectory);
     // This local session shadows the field; its usage reaches the parent through the chained
     // accounting hook.
-    var session = new Session(temporary.resolve("conversation.jsonl"));
+    var session = new Session(roleDirectory.resolve("conversation.jsonl"));
     var result = new AtomicReference<>("");
     try (var lease = session.acquire()) {
       if (!lease.lock.isValid()) throw new IOException("Role session lock is invalid");
@@ -645,7 +645,7 @@ final class Goals {
           agent.config.integer("max_tool_rounds"),
           false);
     } finally {
-      Storage.atomic(temporary.resolve("result.txt"), result.get());
+      Storage.atomic(roleDirectory.resolve("result.txt"), result.get());
     }
     guard();
     if (result.get().isBlank()) {

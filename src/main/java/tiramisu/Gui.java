@@ -209,8 +209,8 @@ final class Gui {
 		SwingUtilities.invokeLater(() -> {
 			try {
 				new Gui(main, startup).show();
-			} catch (Exception featureFailure) {
-				JOptionPane.showMessageDialog(null, featureFailure.getMessage(), "Tiramisu", JOptionPane.ERROR_MESSAGE);
+			} catch (Exception failure) {
+				JOptionPane.showMessageDialog(null, failure.getMessage(), "Tiramisu", JOptionPane.ERROR_MESSAGE);
 				try { main.closeGui(); } catch (IOException ignored) {}
 			}
 		});
@@ -533,10 +533,10 @@ final class Gui {
 	/**
 	 * Popup items run their action directly; unlike item, an exception is not caught here.
 	 */
-	void popup(JPopupMenu objectMenu, String name, Runnable run) {
+	void popup(JPopupMenu menu, String name, Runnable run) {
 		JMenuItem item = new JMenuItem(name);
 		item.addActionListener(event -> run.run());
-		objectMenu.add(item);
+		menu.add(item);
 		idleButtons.add(item);
 	}
 
@@ -544,10 +544,10 @@ final class Gui {
 	 * Menu items catch any exception from their action and show it as a chat message; both kinds
 	 * are added to idleButtons so they are disabled during a turn.
 	 */
-	void item(JMenu objectMenu, String name, Runnable run) {
+	void item(JMenu menu, String name, Runnable run) {
 		JMenuItem item = new JMenuItem(name);
 		item.addActionListener(event -> { try { run.run(); } catch (Exception actionFailure) { error(actionFailure); } });
-		objectMenu.add(item);
+		menu.add(item);
 		idleButtons.add(item);
 	}
 
@@ -952,8 +952,8 @@ final class Gui {
 	void cancel() {
 		Control value = control;
 		if (value != null) value.cancel();
-		Thread value2 = task;
-		if (value2 != null) value2.interrupt();
+		Thread thread = task;
+		if (thread != null) thread.interrupt();
 	}
 
 	<T> T onEdt(Callable<T> action) throws IOException {
@@ -963,10 +963,10 @@ final class Gui {
 		if (SwingUtilities.isEventDispatchThread()) {
 			try { return action.call(); } catch (Exception failure) { throw new IOException(failure); }
 		}
-		FutureTask<T> task2 = new FutureTask<>(action);
+		FutureTask<T> future = new FutureTask<>(action);
 		try {
-			SwingUtilities.invokeAndWait(task2);
-			return task2.get();
+			SwingUtilities.invokeAndWait(future);
+			return future.get();
 		} catch (Exception failure) {
 			throw new IOException("Dialog cancelled", failure);
 		}
@@ -1341,13 +1341,13 @@ final class Gui {
 		// the Settings item is left out so it does not reopen this dialog.
 		JMenuBar actionMenu = actionMenus;
 		for (int menuIndex = 0; menuIndex < actionMenu.getMenuCount(); menuIndex++) {
-			JMenu objectMenu = actionMenu.getMenu(menuIndex);
-			section(actions, objectMenu.getText(), "");
-			for (Component itemComponent : objectMenu.getMenuComponents())
-				if (itemComponent instanceof JMenuItem objectItem && !objectItem.getText().equals("Settings")) {
-					JButton actionButton = settingsAction(dialog, objectItem.getText(), objectItem::doClick);
+			JMenu menu = actionMenu.getMenu(menuIndex);
+			section(actions, menu.getText(), "");
+			for (Component itemComponent : menu.getMenuComponents())
+				if (itemComponent instanceof JMenuItem menuItem && !menuItem.getText().equals("Settings")) {
+					JButton actionButton = settingsAction(dialog, menuItem.getText(), menuItem::doClick);
 					// Enabled state is copied once when the dialog opens.
-					actionButton.setEnabled(objectItem.isEnabled());
+					actionButton.setEnabled(menuItem.isEnabled());
 					actions.add(actionButton);
 				}
 		}

@@ -370,7 +370,7 @@ public final class Main {
 		void run() throws Exception {
 			// Escape cancels the running turn and reports the key as handled; with no turn it
 			// returns false so the UI handles the key itself.
-			ui.onEscape(() -> { var active = control; if (active == null) return false; active.cancel(); return true; });
+			ui.onEscape(() -> { var current = control; if (current == null) return false; current.cancel(); return true; });
 			try {
 				while (!exiting) {
 					if (active != null && active.isDone()) {

@@ -136,14 +136,14 @@ final class Provider {
             }
             // A head ending in '[' means the array is still empty, so no comma; e.g. head
             // "...\"input\":[" plus "{...}" plus tail "]...".
-            var separator = cache.headText.endsWith("[") ? added : "," + added;
-            var addedBytes = separator.getBytes(StandardCharsets.UTF_8);
+            var appended = cache.headText.endsWith("[") ? added : "," + added;
+            var addedBytes = appended.getBytes(StandardCharsets.UTF_8);
             var bytes = concat(cache.head, addedBytes, cache.tail);
-            var body = cache.headText + separator + cache.tailText;
+            var body = cache.headText + appended + cache.tailText;
             // head and headText grow to include the added items while tail stays the same, so the
             // next append is spliced after them.
             cache.covered = List.copyOf(history);
-            cache.headText = cache.headText + separator;
+            cache.headText = cache.headText + appended;
             cache.head = concat(cache.head, addedBytes);
             return new Prepared(profile, body, bytes.length, bytes);
         }
@@ -160,26 +160,26 @@ final class Provider {
         var document = document(profile, system, wire, tools, forceNoTools);
         // For chat the messages array also holds the leading system message, so the marker text
         // must be built from chatMessages, not from the bare history.
-        var historyBytes = profile.family().equals("chat") ? Json.write(chatMessages(system, wire))
+        var historyJson = profile.family().equals("chat") ? Json.write(chatMessages(system, wire))
                 : Json.write(wire);
         var body = Json.write(document);
         // The marker is the key plus the fully serialized array; finding it relies on Json.write
         // giving the same text for the array on its own and inside the document.
         var marker = (profile.family().equals("responses") ? "\"input\":" : "\"messages\":")
-                + historyBytes;
+                + historyJson;
         // Only an occurrence directly after ',' or '{' can be the key itself, and the last such
         // one is taken.
-        var valueStart = markerAt(body, marker);
-        if (valueStart < 0) throw new IllegalStateException("Request history array was not found");
+        var markerStart = markerAt(body, marker);
+        if (markerStart < 0) throw new IllegalStateException("Request history array was not found");
         // The last marker character is the array's closing bracket; e.g. marker "\"input\":[]" (10
-        // chars) found at 20 gives arrayStart 29.
-        var arrayStart = valueStart + marker.length() - 1;
-        if (body.charAt(arrayStart) != ']')
+        // chars) found at 20 gives arrayEnd 29.
+        var arrayEnd = markerStart + marker.length() - 1;
+        if (body.charAt(arrayEnd) != ']')
             throw new IllegalStateException("Request history array boundary moved");
         // Splitting just before ']' leaves head open for appended items and keeps tail (the
         // bracket and the remaining keys) byte-identical.
-        var head = body.substring(0, arrayStart);
-        var tail = body.substring(arrayStart);
+        var head = body.substring(0, arrayEnd);
+        var tail = body.substring(arrayEnd);
         var headBytes = head.getBytes(StandardCharsets.UTF_8);
         var tailBytes = tail.getBytes(StandardCharsets.UTF_8);
         var bytes = concat(headBytes, tailBytes);
@@ -735,8 +735,8 @@ final class Provider {
             input = Session.add(Session.add(input, cached), creation == null ? 0 : creation);
         }
         // occupied prefers a positive context_details.input_tokens, else the input computed above.
-        var raw2 = count(Json.at(usage, "context_details", "input_tokens"));
-        long occupied = raw2 != null && raw2 > 0 ? raw2 : input;
+        var rawOccupied = count(Json.at(usage, "context_details", "input_tokens"));
+        long occupied = rawOccupied != null && rawOccupied > 0 ? rawOccupied : input;
         /// Zero can be a real reading, so it counts as known; only absent counts leave usage unknown.
         boolean known = rawTotal != null || (rawInput != null && rawOutput != null);
         // Without total_tokens the total is input plus output via Session.add; e.g. messages input

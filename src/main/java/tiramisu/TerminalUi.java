@@ -596,10 +596,10 @@ final class TerminalUi implements AutoCloseable {
         if (new AttributedString(minimal).columnLength() <= width) return minimal;
         if (compact) return new AttributedString(prefix + separator + "…")
             .columnSubSequence(0, width).toString();
-        var value2 = new AttributedString(full);
-        var length = value2.columnLength();
+        var attributed = new AttributedString(full);
+        var length = attributed.columnLength();
         // Retain the tail of the path when no complete middle segment fits.
-        return "…" + value2.columnSubSequence(Math.max(0, length - width + 1), length);
+        return "…" + attributed.columnSubSequence(Math.max(0, length - width + 1), length);
     }
 
     /**
