@@ -199,7 +199,7 @@ final class Acp implements AutoCloseable {
                 error(null, -32600, "Invalid Request");
                 continue;
             }
-            Map map = Json.object(message);
+            Map<String, Object> map = Json.object(message);
             Object id = map.get("id");
             boolean hasId = map.containsKey("id");
             // Rejected if jsonrpc is not exactly "2.0", or if a non-null id fails Wire.validId; an
@@ -212,7 +212,7 @@ final class Acp implements AutoCloseable {
             // error member becomes a failure, a result member is the answer, and anything else is
             // malformed. Replies whose id is no longer pending are dropped without a response.
             if (!map.containsKey("method")) {
-                CompletableFuture future = requests.remove(Wire.key(id));
+                CompletableFuture<Object> future = requests.remove(Wire.key(id));
                 if (future != null) {
                     if (map.containsKey("error")) {
                         future.completeExceptionally(new IOException("Client rejected permission request"));

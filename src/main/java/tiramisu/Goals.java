@@ -403,7 +403,7 @@ final class Goals {
             save();
             // The command is recorded as a user message so the session transcript shows the goal
             // being set.
-            session.user("/" + "goal " + argument);
+            session.user("/goal " + argument);
             notice("Goal started: " + str("objective"));
           }
           return run(profile);

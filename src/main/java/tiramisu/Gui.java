@@ -1339,9 +1339,8 @@ final class Gui {
 		section(actions, "Tools & actions", "More ways to work with your conversation. Actions run after this window closes.");
 		// Mirrors the menus as buttons that close the dialog and click the menu item afterwards;
 		// the Settings item is left out so it does not reopen this dialog.
-		JMenuBar actionMenu = actionMenus;
-		for (int menuIndex = 0; menuIndex < actionMenu.getMenuCount(); menuIndex++) {
-			JMenu menu = actionMenu.getMenu(menuIndex);
+		for (int menuIndex = 0; menuIndex < actionMenus.getMenuCount(); menuIndex++) {
+			JMenu menu = actionMenus.getMenu(menuIndex);
 			section(actions, menu.getText(), "");
 			for (Component itemComponent : menu.getMenuComponents())
 				if (itemComponent instanceof JMenuItem menuItem && !menuItem.getText().equals("Settings")) {

@@ -718,7 +718,7 @@ public final class Main {
 		String url;
 		var headers = new LinkedHashMap<String, String>();
 		var method = "GET";
-		Map body = null;
+		Map<String, Object> body = null;
 		switch (provider) {
 			case "openrouter" -> { url = config.env("OPENROUTER_KEY_ENDPOINT", "https://openrouter.ai/api/v1/key"); headers.put("Authorization", "Bearer " + key); }
 			// Brave Search is checked with a one-result POST query for "test", using its

@@ -737,7 +737,7 @@ final class Provider {
         // occupied prefers a positive context_details.input_tokens, else the input computed above.
         var rawOccupied = count(Json.at(usage, "context_details", "input_tokens"));
         long occupied = rawOccupied != null && rawOccupied > 0 ? rawOccupied : input;
-        /// Zero can be a real reading, so it counts as known; only absent counts leave usage unknown.
+        // Zero can be a real reading, so it counts as known; only absent counts leave usage unknown.
         boolean known = rawTotal != null || (rawInput != null && rawOutput != null);
         // Without total_tokens the total is input plus output via Session.add; e.g. messages input
         // 960 and output 40 give 1,000.
